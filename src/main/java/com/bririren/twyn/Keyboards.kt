@@ -75,7 +75,7 @@ object Keyboards {
     /** A full alpha keyboard that is not built into the Sidephone. */
     fun isFullKeyboard(d: InputDevice): Boolean {
         return !d.isVirtual &&
-            d.keyboardType == InputDevice.KEYBOARD_TYPE_ALPHA &&
+            d.keyboardType == InputDevice.KEYBOARD_TYPE_ALPHABETIC &&
             d.sources and (InputDevice.SOURCE_KEYBOARD or InputDevice.SOURCE_CLASS_BUTTON) ==
             (InputDevice.SOURCE_KEYBOARD or InputDevice.SOURCE_CLASS_BUTTON) &&
             !isSidephoneTile(d)
@@ -86,7 +86,7 @@ object Keyboards {
      */
     fun isKeypadDevice(d: InputDevice): Boolean {
         if (isKeypadTile(d)) return true
-        if (d.isVirtual || isSidephoneTile(d) || d.keyboardType == InputDevice.KEYBOARD_TYPE_ALPHA) return false
+        if (d.isVirtual || isSidephoneTile(d) || d.keyboardType == InputDevice.KEYBOARD_TYPE_ALPHABETIC) return false
         if (d.sources and (InputDevice.SOURCE_KEYBOARD or InputDevice.SOURCE_CLASS_BUTTON) !=
             (InputDevice.SOURCE_KEYBOARD or InputDevice.SOURCE_CLASS_BUTTON)) return false
 
@@ -103,7 +103,7 @@ object Keyboards {
         val manager = context.getSystemService(Context.INPUT_SERVICE) as? InputManager
         // If the input service is unavailable, the static InputDevice lookups are used instead.
         // Ids that throw or no longer resolve are dropped.
-        return (manager?.inputDeviceIds ?: InputDevice.getDeviceIds()).mapNotNull {
+        return (manager?.inputDeviceIds ?: InputDevice.getDeviceIds()).toList().mapNotNull {
             try {
                 manager?.getInputDevice(it) ?: InputDevice.getDevice(it)
             } catch (e: Exception) {
@@ -210,7 +210,7 @@ object Keyboards {
         for (key in 0 until KeyMap.QWERTY.keyCount) {
             // This turns a lowercase letter's char code into its keycode. For example, 'c' (99)
             // minus 68 gives KEYCODE_C (31).
-            val code = KeyMap.QWERTY.firstLetter(key) - ('a'.code - KeyEvent.KEYCODE_A)
+            val code = KeyMap.QWERTY.firstLetter(key).code - ('a'.code - KeyEvent.KEYCODE_A)
             val ch = try { map.get(code, KeyEvent.META_ALT_ON) } catch (e: Exception) { 0 }
             // Zero means nothing is mapped with Alt. Letters, whitespace and control characters
             // are not printed symbols.
@@ -260,7 +260,7 @@ object Keyboards {
         if (isTileDevice(device)) return true
         // otherwise only an internal, physical alpha keyboard is accepted
         if (device.isVirtual || device.isExternal) return false
-        if (device.keyboardType != InputDevice.KEYBOARD_TYPE_ALPHA ||
+        if (device.keyboardType != InputDevice.KEYBOARD_TYPE_ALPHABETIC ||
             (device.sources and (InputDevice.SOURCE_KEYBOARD or InputDevice.SOURCE_CLASS_BUTTON)) !=
             (InputDevice.SOURCE_KEYBOARD or InputDevice.SOURCE_CLASS_BUTTON)
         ) return false

@@ -353,9 +353,9 @@ class TwynService : InputMethodService(), SharedPreferences.OnSharedPreferenceCh
         paintUnderKeys()
         strip!!.accent = Theme.accent(this)
         panel!!.accent = strip!!.accent
-        panel!!.setLayout(Engine.layout)
-        strip!!.setPanelTab(panelTab)
-        strip!!.setMicShown(Voice.available(this))
+        panel!!.layout = Engine.layout
+        strip!!.panelTab = panelTab
+        strip!!.micShown = Voice.available(this)
         strip!!.render(strip0)
         applyLook()
         showKeys()
@@ -380,13 +380,13 @@ class TwynService : InputMethodService(), SharedPreferences.OnSharedPreferenceCh
     /** The prefs that are about how the keys feel and how big the on-screen keyboard is. */
     private fun applyLook() {
         val haptics = prefs.haptics
-        strip?.setHaptics(haptics)
+        strip?.haptics = haptics
         keyboardView?.let { keys ->
-            keys.setHaptics(haptics)
-            keys.setHoldMs(prefs.holdMs)
-            keys.setHeightPercent(prefs.touchHeight)
-            keys.setWidthPercent(prefs.touchWidth)
-            keys.setSidePercent(prefs.touchSide)
+            keys.haptics = haptics
+            keys.holdMs = prefs.holdMs
+            keys.heightPercent = prefs.touchHeight
+            keys.widthPercent = prefs.touchWidth
+            keys.sidePercent = prefs.touchSide
         }
     }
 
@@ -422,9 +422,9 @@ class TwynService : InputMethodService(), SharedPreferences.OnSharedPreferenceCh
         // a restart, a new one is built.
         val c = keysComposer?.takeIf { it.predictor === engine } ?: newComposer(engine, forTouch = false).also { keysComposer = it }
         val touchComp = touchComposerFor()
-        panel?.setLayout(c.layout)
-        panel?.setLetters(engine.chars.extraLetters)
-        panel?.setMarks(engine.words.marks)
+        panel?.layout = c.layout
+        panel?.letters = engine.chars.extraLetters
+        panel?.marks = engine.words.marks
         applyPrefs(c)
         touchComp?.let(::applyPrefs)
         selStart = attribute?.initialSelStart ?: -1
@@ -490,7 +490,7 @@ class TwynService : InputMethodService(), SharedPreferences.OnSharedPreferenceCh
     override fun onStartInputView(info: EditorInfo?, restarting: Boolean) {
         super.onStartInputView(info, restarting)
         if (!hasEditor) return
-        strip?.setMicShown(Voice.available(this))
+        strip?.micShown = Voice.available(this)
         showKeys()
         // Back in another app soon after editing a library slot: show the library again.
         if (reopenLibraryUntil > 0L && info?.packageName != packageName) {
@@ -568,19 +568,19 @@ class TwynService : InputMethodService(), SharedPreferences.OnSharedPreferenceCh
                 closePanels()
                 val placed = Voice.start(this, object : Voice.Listener {
                     override fun onHeard(partial: String) {
-                        strip?.setListening(partial)
+                        strip?.listening = partial
                     }
                     override fun onDone(text: String?) {
-                        strip?.setListening(null)
+                        strip?.listening = null
                         if (!text.isNullOrBlank()) edit { composer?.dictated(text) }
                     }
                     override fun onFailed(messageRes: Int) {
-                        strip?.setListening(null)
+                        strip?.listening = null
                         Toast.makeText(this@TwynService, messageRes, Toast.LENGTH_SHORT).show()
                     }
                 })
                 // An empty listening text marks dictation as started before any words are heard.
-                if (placed) strip?.setListening("") else Toast
+                if (placed) strip?.listening = "" else Toast
                     .makeText(this, R.string.voice_failed, Toast.LENGTH_SHORT).show()
             }
             Voice.Way.MIC_NEEDED -> {
@@ -609,7 +609,7 @@ class TwynService : InputMethodService(), SharedPreferences.OnSharedPreferenceCh
 
     private fun stopListening() {
         if (Voice.listening) Voice.cancel()
-        strip?.setListening(null)
+        strip?.listening = null
     }
 
     override fun onUpdateSelection(
@@ -710,8 +710,8 @@ class TwynService : InputMethodService(), SharedPreferences.OnSharedPreferenceCh
         c.settings.doubleSpacePeriod = prefs.doubleSpacePeriod
         c.settings.letterLockMs = prefs.letterLockMs
         c.settings.marks = prefs.marks
-        router.setOnPress(prefs.responsive)
-        router.setHoldAccents(prefs.holdAccents)
+        router.onPress = prefs.responsive
+        router.holdAccents = prefs.holdAccents
         c.settings.emojiSuggestions = prefs.emojiSuggestions
         c.settings.learnWords = prefs.learnWords
         c.predictor.settings.blockOffensive = prefs.blockOffensive
@@ -721,10 +721,10 @@ class TwynService : InputMethodService(), SharedPreferences.OnSharedPreferenceCh
         c.predictor.settings.learnWords = prefs.learnWords
         c.predictor.settings.learnPhrasing = prefs.learnPhrasing
         // Keys the user assigned to moving by words.
-        router.setJobs(buildMap {
+        router.jobs = buildMap {
             KeyRouter.MapKey.of(prefs.leftWordKey)?.let { put(it, KeyRouter.Job.LEFT_WORD) }
             KeyRouter.MapKey.of(prefs.rightWordKey)?.let { put(it, KeyRouter.Job.RIGHT_WORD) }
-        })
+        }
         // Contacts are loaded once. Turning the pref off later goes through refreshContacts from
         // the change listener.
         if (prefs.contacts && !contactsLoaded) refreshContacts()
@@ -813,7 +813,7 @@ class TwynService : InputMethodService(), SharedPreferences.OnSharedPreferenceCh
         }
         // Nothing changes when the keys confirm the style already loaded.
         if (running.layout.style == style) return false
-        Keyboards.setGenericTileStyle(style)
+        Keyboards.genericTileStyle = style
         Log.i(TAG, "tile told by its keys: $style")
         reloadForKeyboard()
         return true
@@ -1161,7 +1161,7 @@ class TwynService : InputMethodService(), SharedPreferences.OnSharedPreferenceCh
                 state.canAddWord, state.exactMode)
         }
         strip0 = state
-        strip?.setRow(composer?.layout?.isKeypad == true)
+        strip?.row = composer?.layout?.isKeypad == true
         strip?.render(state)
         if (touch) updateKeys()
         // An expanded word list follows the strip while it is open.
@@ -1233,7 +1233,7 @@ class TwynService : InputMethodService(), SharedPreferences.OnSharedPreferenceCh
 
     private fun setPanelTab(tab: PanelView.Tab?) {
         panelTab = tab
-        strip?.setPanelTab(tab)
+        strip?.panelTab = tab
     }
 
     private fun closePanels() {
