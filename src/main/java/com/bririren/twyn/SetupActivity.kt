@@ -1,5 +1,6 @@
 package com.bririren.twyn
 
+import android.content.ComponentName
 import android.content.Intent
 import android.content.SharedPreferences
 import android.content.res.ColorStateList
@@ -8,6 +9,7 @@ import android.os.Bundle
 import android.provider.Settings
 import android.text.InputType
 import android.util.TypedValue
+import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.widget.Button
 import android.widget.EditText
@@ -34,7 +36,6 @@ class SetupActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         Theme.apply(this)
         super.onCreate(savedInstanceState)
-        Engine.start(this) // so the tips can tell a keypad from the layout
         val accent = Theme.accent(this)
         val pad = (16 * resources.displayMetrics.density).toInt()
 
@@ -126,7 +127,7 @@ class SetupActivity : AppCompatActivity() {
     /** Whether Twyn is the input method in use. */
     private fun current(): Boolean {
         val id = Settings.Secure.getString(contentResolver, Settings.Secure.DEFAULT_INPUT_METHOD) ?: return false
-        val component = android.content.ComponentName.unflattenFromString(id) ?: return false
+        val component = ComponentName.unflattenFromString(id) ?: return false
         return component.packageName == packageName && component.className == TwynService::class.java.name
     }
 
@@ -136,7 +137,8 @@ class SetupActivity : AppCompatActivity() {
     }
 
     private fun showTutorial() {
-        val keypad = Engine.layout.isKeypad
+        // Detected afresh, as the engine does: the keyboard may have changed in the settings.
+        val keypad = Keyboards.detect(this).layout.isKeypad
         val todo = Tutorial.todo(this)
         tutorialCount.text = getString(R.string.tut_count, Tutorial.doneCount(this), Tutorial.Tip.entries.size)
         tips.removeAllViews()
@@ -173,7 +175,7 @@ class SetupActivity : AppCompatActivity() {
     }
 
     /** One step: its mark, an optional line of text and what to do. */
-    private fun step(mark: TextView, text: Int?, action: android.view.View) = LinearLayout(this).apply {
+    private fun step(mark: TextView, text: Int?, action: View) = LinearLayout(this).apply {
         orientation = LinearLayout.HORIZONTAL
         val pad = (8 * resources.displayMetrics.density).toInt()
         setPadding(0, pad, 0, pad)

@@ -43,7 +43,7 @@ object Tutorial {
     }
 
     /** Whether [milestone] has been reached. */
-    fun isDone(context: Context, milestone: Milestone): Boolean =
+    private fun isDone(context: Context, milestone: Milestone): Boolean =
         store(context).getInt(KEY, 0) and (1 shl milestone.ordinal) != 0
 
     private fun isDone(context: Context, tip: Tip): Boolean = tip.by.any { isDone(context, it) }

@@ -44,6 +44,31 @@ class ComposerTest {
     }
 
     @Test
+    fun spaceAgainTakesTheNextWordOrTypesAPeriod() {
+        val h = Harness("tile")
+        h.type("hello ")
+        val next = h.state.items[0]
+        h.type(" ")
+        assertEquals("Hello $next ", h.text)
+        val dot = Harness("tile", mapOf("double_space_period" to true))
+        dot.type("hello  ")
+        assertEquals("Hello. ", dot.text)
+    }
+
+    @Test
+    fun cycleAfterAWordWritesSentenceMarks() {
+        val h = Harness("tile")
+        h.type("how are you ")
+        h.key(step, hold = true)
+        assertEquals("How are you? ", h.text)
+        assertEquals(StripState.Kind.PUNCTUATION, h.state.kind)
+        h.key(step, hold = true)
+        assertEquals("How are you. ", h.text)
+        h.type("i")
+        assertEquals("How are you. I", h.text)
+    }
+
+    @Test
     fun steppingTakesAnotherWord() {
         val h = Harness("tile")
         h.type("hel")

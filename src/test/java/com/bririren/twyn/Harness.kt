@@ -35,10 +35,13 @@ class Harness(
     keyboard: String = "tile",
     prefs: Map<String, Any> = emptyMap(),
     val inputType: Int = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES,
+    /** The screen the field is on: a bare one, or one with a try field (SetupActivity), used then. */
+    screen: Class<out Activity> = Activity::class.java,
 ) {
-    val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    val activity: Activity = Robolectric.buildActivity(screen).setup().get()
     val app = activity.application!!
-    val edit = EditText(activity).apply { id = 0x7f0f0001; inputType = this@Harness.inputType }
+    val edit: EditText = activity.findViewById<EditText>(R.id.try_field)
+        ?: EditText(activity).apply { id = 0x7f0f0001; inputType = this@Harness.inputType }
     val service: TwynService
     val root: ViewGroup
 
@@ -52,7 +55,7 @@ class Harness(
                 else -> putString(k, v.toString())
             }
         }.commit()
-        activity.setContentView(edit)
+        if (edit.parent == null) activity.setContentView(edit)
         edit.requestFocus()
         Engine.restart(app)
         Engine.await()

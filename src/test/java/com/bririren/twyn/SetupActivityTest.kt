@@ -12,7 +12,6 @@ import com.bririren.twyn.engine.Milestone
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -103,20 +102,9 @@ class SetupActivityTest {
         assertEquals("", field.text.toString())
     }
 
-    @After
-    fun detectedKeyboardAgain() {
-        if (Prefs(app).sp.contains("keyboard")) {
-            Prefs(app).sp.edit().remove("keyboard").commit()
-            Engine.restart(app)
-            Engine.await()
-        }
-    }
-
     @Test
     fun theTipsFollowTheMilestonesInTheKeypadWording() {
         Prefs(app).sp.edit().putString("keyboard", "t9").commit()
-        Engine.restart(app)
-        Engine.await()
         val activity = Robolectric.buildActivity(SetupActivity::class.java).setup().get()
         val total = Tutorial.Tip.entries.size
         assertTrue(app.getString(R.string.tut_count, 0, total) in texts(activity))

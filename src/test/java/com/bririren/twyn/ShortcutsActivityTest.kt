@@ -7,6 +7,7 @@ import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -60,6 +61,8 @@ class ShortcutsActivityTest {
         val dialog = add(activity, "omw", "on my way")
         assertFalse(dialog.isShowing)
         assertEquals(listOf("omw" to "on my way"), rows(list))
+        // Saved at once, not only when the engine next saves.
+        assertTrue(File(h.app.filesDir, "user.txt").let { it.exists() && "omw" in it.readText() })
         h.type("omw")
         assertTrue(h.state.items.toString(), offered(h))
 

@@ -130,7 +130,7 @@ class Composer(
     /** The strip has something the cycle keys step through. */
     val stepping: Boolean
         get() = accents.isNotEmpty() || choices.size > 1 || marks.isNotEmpty() ||
-            (len > 0 && !exactMode && candidates.size > 1) || (sym != Sym.OFF && symbols.size > 1)
+            (len > 0 && !exactMode && candidates.size > 1) || (sym != Sym.OFF && symbols.size > 1) || next.isNotEmpty()
 
     /** Accented forms of a held letter are on offer. */
     val accenting: Boolean get() = accents.isNotEmpty()
@@ -313,10 +313,10 @@ class Composer(
         else -> cased(c.word)
     }
 
-    /** What the field shows for candidate [c]: as far as the keys reach. */
+    /** What the field shows for candidate [c]: as far as the keys reach, whole once stepped to. */
     private fun visible(c: Candidate): String {
         val text = label(c)
-        if (swiped || c.kind == Candidate.Kind.SHORTCUT || c.kind == Candidate.Kind.EMOJI) return text
+        if (swiped || stepped || c.kind == Candidate.Kind.SHORTCUT || c.kind == Candidate.Kind.EMOJI) return text
         val at = keyChars(text)
         return if (at.size > len) text.substring(0, at[len]) else text
     }
@@ -371,6 +371,11 @@ class Composer(
                 show()
             }
             marks.isNotEmpty() -> writeMark(Math.floorMod(markAt + d, marks.size))
+            // Stepping back after a word walks the next words; forward, the marks.
+            next.isNotEmpty() && back -> {
+                nextAt = if (nextAt < 0) 0 else Math.floorMod(nextAt - 1, next.size)
+                emit()
+            }
             else -> startMarks(back)
         }
     }
@@ -409,8 +414,8 @@ class Composer(
     }
 
     /**
-     * The composing word stays as the field shows it (in words mode the highlighted word while
-     * space accepts it whole), without a space.
+     * The composing word stays as the field shows it, or [whole]: the highlighted word in full
+     * (words mode); no space follows.
      */
     private fun finishWord(whole: Boolean = false) {
         settle()
@@ -456,9 +461,9 @@ class Composer(
     // ── Space, taps and sides ───────────────────────────────────────────────
 
     /**
-     * Space: the composing word is taken with a space (the highlighted word while
-     * [ComposerSettings.spaceAcceptsNext], else the word as shown); then the strip offers the
-     * next words. A second space types a period while [ComposerSettings.doubleSpacePeriod].
+     * Space: the composing word's highlighted word is taken with a space, and the strip offers the
+     * next words. A second space types a period while [ComposerSettings.doubleSpacePeriod], else
+     * takes the highlighted next word (the first while [ComposerSettings.spaceAcceptsNext]).
      */
     fun space(now: Long) {
         if (accents.isNotEmpty()) settle()
@@ -471,7 +476,7 @@ class Composer(
             return
         }
         if (len > 0) {
-            if (!exactMode && settings.spaceAcceptsNext) {
+            if (!exactMode) {
                 takeWord(highlighted, Milestone.WORD_TAKEN)
             } else {
                 val text = shownText()
@@ -485,11 +490,6 @@ class Composer(
             lastWasSpace = true
             return
         }
-        if (nextAt >= 0) {
-            takeNext(nextAt)
-            lastWasSpace = true
-            return
-        }
         val before = before(3)
         if (settings.doubleSpacePeriod && lastWasSpace && before.length >= 2 && before.last() == ' ' &&
             before[before.length - 2].isLetterOrDigit()
@@ -499,6 +499,11 @@ class Composer(
             learnMark(previousWord(), ".")
             clearAfter()
             offerNext()
+            return
+        }
+        if (nextAt >= 0) {
+            takeNext(nextAt)
+            lastWasSpace = true
             return
         }
         sink.commit(" ")
@@ -597,6 +602,7 @@ class Composer(
         next = predictor.nextWords(ctx, settings.nextWordCount).map {
             if (capital) it.word.replaceFirstChar { c -> c.uppercaseChar() } else it.word
         }
+        if (settings.spaceAcceptsNext && next.isNotEmpty()) nextAt = 0
         emit()
     }
 
@@ -707,7 +713,7 @@ class Composer(
     /** Enter: the composing word is taken as space would take it, then the field's action runs. */
     fun enter() {
         if (sym == Sym.NEXT) sym = Sym.OFF
-        finishWord(whole = settings.spaceAcceptsNext)
+        finishWord(whole = true)
         clearAfter()
         sink.editorAction()
         emit()
