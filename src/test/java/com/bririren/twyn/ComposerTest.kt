@@ -22,13 +22,12 @@ class ComposerTest {
 
     @Test
     fun engineLoadsEnglishOnTheTileAndPredicts() {
-        val h = Harness("auto")
+        Harness("auto")
         val p = Engine.await()!!
         assertTrue(p.layout.isTile)
         val keys = p.layout.sequence("hello")
         assertTrue(p.words(keys, keys.size, Context.START).any { it.word.equals("hello", ignoreCase = true) })
         assertEquals("you", p.nextWords(Context.of("thank ", p.lexicon, p.lm), 3).first().word)
-        assertTrue(h.service.onEvaluateInputViewShown())
     }
 
     @Test

@@ -186,13 +186,12 @@ class Start {
         typed.setLength(0)
     }
 
-    /** Draws the input view (strip and on-screen keys) into a PNG beside the build's classes. */
+    /** Draws the input view (strip and on-screen keys) into a PNG in the build directory. */
     private fun picture() {
         h.layout()
         val bitmap = Bitmap.createBitmap(h.root.width, h.root.height, Bitmap.Config.ARGB_8888)
         h.root.draw(Canvas(bitmap))
-        val dir = runCatching { File(Start::class.java.protectionDomain.codeSource.location.toURI()).parentFile }
-            .getOrNull()?.takeIf { it.isDirectory } ?: File("target").apply { mkdirs() }
+        val dir = File(Start::class.java.getResource("/robolectric.properties")!!.toURI()).parentFile.parentFile
         val file = File(dir, "twyn-start-$board.png")
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("picture of the input view: ${file.absolutePath}")
