@@ -78,8 +78,8 @@ class Composer(
 
     // ── The word being composed ─────────────────────────────────────────────
 
-    private var keys = ByteArray(MAX_KEYS)
-    private var near = IntArray(MAX_KEYS)
+    private val keys = ByteArray(MAX_KEYS)
+    private val near = IntArray(MAX_KEYS)
     /** A character a position must show (an on-screen key's own letter, an accent, an exact letter). */
     private val fixed = arrayOfNulls<Char>(MAX_KEYS)
     private val upper = BooleanArray(MAX_KEYS)
@@ -234,7 +234,6 @@ class Composer(
     private fun start() {
         clearAfter()
         wordCtx = Context.of(before(CONTEXT_CHARS), lexicon, lm)
-        stepped = false
     }
 
     private fun digitOf(index: Int): String =
@@ -245,6 +244,7 @@ class Composer(
     /** The candidates for the keys typed, in the order the strip shows them. */
     private fun predict() {
         highlighted = 0
+        stepped = false
         if (exactMode) { candidates = emptyList(); return }
         val typed = keys.copyOf(len)
         val touchNear = if ((0 until len).any { near[it] >= 0 }) near.copyOf(len) else null
@@ -531,10 +531,7 @@ class Composer(
     /** A tap on strip item [index]. */
     fun tapItem(index: Int) {
         when (current.kind) {
-            StripState.Kind.WORDS -> if (index in candidates.indices) {
-                if (index != 0) stepped = true
-                takeWord(index, Milestone.WORD_TAPPED)
-            }
+            StripState.Kind.WORDS -> if (index in candidates.indices) takeWord(index, Milestone.WORD_TAPPED)
             StripState.Kind.NEXT_WORDS -> if (index in next.indices) takeNext(index)
             StripState.Kind.PUNCTUATION -> if (index in marks.indices) {
                 if (index != markAt) writeMark(index)
