@@ -202,6 +202,9 @@ class ComposerTest {
         h.key(KeyEvent.KEYCODE_Q)
         assertEquals(KeyMap.TILE.printed[0], h.text)
         assertEquals("abc", h.state.modeChip)
+        h.key(KeyEvent.KEYCODE_ALT_LEFT)
+        h.key(KeyEvent.KEYCODE_Q, hold = true)   // the hold of a symbol already typed adds none
+        assertEquals(KeyMap.TILE.printed[0].repeat(2), h.text)
     }
 
     @Test

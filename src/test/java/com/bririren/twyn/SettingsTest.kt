@@ -127,6 +127,12 @@ class SettingsTest {
         h.key(KeyEvent.KEYCODE_CTRL_LEFT, hold = true)
         assertTrue(h.text, h.text.endsWith("you! "))
 
+        // A switch: no capital after the mark once auto-capitals are off.
+        screen.findPreference<Preference>("auto_capitalize")!!.performClick()
+        assertFalse(prefs.autoCapitalize)
+        h.type("ok")
+        assertTrue(h.text, h.text.endsWith("you! ok"))
+
     }
 
     @Test

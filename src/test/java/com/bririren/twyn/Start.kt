@@ -55,6 +55,7 @@ class Start {
     private fun named(name: String) {
         typed.append("{$name}")
         if (name == "space" || name == "enter") choose()
+        if (name == "backspace" && word.isNotEmpty()) word.setLength(word.length - 1)
         if (name.startsWith("hold:")) press(name.substring(5), hold = true) else press(name)
         if (name != "shift") show()
     }
@@ -90,7 +91,7 @@ class Start {
         val screenKey = mapOf('.' to OnScreenLayout.Kind.PERIOD, ',' to OnScreenLayout.Kind.COMMA)[c]
         when {
             board == "full" -> toApp(c)
-            printed >= 0 && !(afterWord && c in MARKS) -> press(if (map.isKeypad) "$c" else "${map.firstLetter(printed)}", hold = true)
+            printed >= 0 && (board == "screen" || !(afterWord && c in MARKS)) -> press(if (map.isKeypad) "$c" else "${map.firstLetter(printed)}", hold = true)
             board == "screen" && screenKey != null -> h.tap(h.keyOf(screenKey))
             c in MARKS && afterWord && board != "screen" -> {
                 press("space")
@@ -182,7 +183,7 @@ class Start {
     private fun show() {
         val s = h.state
         val items = s.items.mapIndexed { i, w -> if (i == s.highlighted) "[$w]" else w }.joinToString(" ")
-        println("%-22s field \"%s\"   strip %s: %s".format("typed \"$typed\"", h.text, s.kind, items))
+        println("%-22s field \"%s\"   strip %s (%s): %s".format("typed \"$typed\"", h.text, s.kind, s.modeChip + if (s.exactMode) " exact" else "", items))
         typed.setLength(0)
     }
 

@@ -879,15 +879,17 @@ class Composer(
         if (s in SPACED_MARKS) offerNext()
     }
 
-    /** A letter held after it was typed: it turns into its key's symbol. */
+    /**
+     * A letter held after it was typed: it turns into its key's symbol. A press that typed no
+     * letter (the sym layer's symbol, a digit) stays as it is.
+     */
     fun letterHold(index: Int) {
         val s = layout.printed.getOrNull(index)?.takeIf { it.isNotEmpty() } ?: return
-        if (len > 0 && !swiped && keys[len - 1].toInt() == index) {
-            len--
-            choices = emptyList()
-            if (len == 0) { sink.setComposing(""); sink.finishComposing(); clearWord() }
-            else { if (!exactMode) predict(); sink.setComposing(shownText()) }
-        }
+        if (len == 0 || swiped || keys[len - 1].toInt() != index) return
+        len--
+        choices = emptyList()
+        if (len == 0) { sink.setComposing(""); sink.finishComposing(); clearWord() }
+        else { if (!exactMode) predict(); sink.setComposing(shownText()) }
         finishWord()
         typeSymbol(s)
         onMilestone(Milestone.SYMBOL_HELD)
