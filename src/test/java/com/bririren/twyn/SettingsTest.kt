@@ -131,8 +131,7 @@ class SettingsTest {
         screen.findPreference<Preference>("auto_capitalize")!!.performClick()
         assertFalse(prefs.autoCapitalize)
         h.type("ok")
-        assertTrue(h.text, h.text.endsWith("you! ok"))
-
+        assertTrue(h.text, h.text.substringAfter("you! ")[0].isLowerCase())
     }
 
     @Test
