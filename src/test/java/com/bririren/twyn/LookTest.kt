@@ -1,7 +1,7 @@
 package com.bririren.twyn
 
-import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Paint
 import android.graphics.drawable.ColorDrawable
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -15,23 +15,20 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.GraphicsMode
 
 /** Job 18's day and night colours, and job 19: resizing the on-screen keys from the mode chip. */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class LookTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    /** The colour under the keys and the strip's own background, as drawn. */
+    /** The colour under the keys and the first the strip paints: its background. */
     private fun Harness.colours(): Pair<Int, Int> {
         val root = TwynService::class.java.getDeclaredField("root").apply { isAccessible = true }.get(service) as ViewGroup
-        val strip = root.getChildAt(1)
-        strip.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
-        strip.layout(0, 0, strip.measuredWidth, strip.measuredHeight)
-        val bitmap = Bitmap.createBitmap(strip.width, strip.height, Bitmap.Config.ARGB_8888)
-        strip.draw(Canvas(bitmap))
-        return (root.background as ColorDrawable).color to bitmap.getPixel(strip.width / 2, 1)
+        val painted = mutableListOf<Int>()
+        root.getChildAt(1).draw(object : Canvas() {
+            override fun drawRect(left: Float, top: Float, right: Float, bottom: Float, paint: Paint) { painted += paint.color }
+        })
+        return (root.background as ColorDrawable).color to painted.first()
     }
 
     @Test

@@ -157,10 +157,13 @@ class SettingsTest {
     }
 
     @Test
-    fun spaceAcceptsAndDoubleSpacePeriodExcludeEachOther() {
+    fun spaceAcceptsAndTheDoubleSpacePeriodExcludeEachOther() {
         prefs.sp.edit().putBoolean("space_accepts", false).putBoolean("double_space_period", true).commit()
-        open().findPreference<Preference>("space_accepts")!!.performClick()
+        val screen = open()
+        screen.findPreference<Preference>("space_accepts")!!.performClick()
         assertEquals(true to false, prefs.spaceAcceptsNext to prefs.doubleSpacePeriod)
+        // While space accepts, the double-space period can't be switched on.
+        assertEquals(false, screen.findPreference<Preference>("double_space_period")!!.isEnabled)
         // Both on, as an older save may have them: the screen settles it on opening.
         prefs.sp.edit().putBoolean("double_space_period", true).commit()
         open()
