@@ -16,9 +16,6 @@ class SwatchView(context: Context, attrs: AttributeSet? = null) : View(context, 
         strokeWidth = density
     }
 
-    /** The colour shown. */
-    val color: Int get() = fill.color
-
     /** Shows [color]. */
     fun setColor(color: Int) {
         fill.color = color

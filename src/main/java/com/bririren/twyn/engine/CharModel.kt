@@ -46,15 +46,6 @@ class CharModel private constructor(
 
     private fun cell(c1: Int, c2: Int, c: Int): Double = table[(c1 * size + c2) * size + c] / 100.0
 
-    /**
-     * Natural log-probability of [ch] following [previous], the text of the word typed so far
-     * ("" at a word's start). A character outside the alphabet is scored as the word's end.
-     */
-    fun logP(previous: CharSequence, ch: Char): Double {
-        val (c1, c2) = context(previous)
-        return cell(c1, c2, indexOf(ch))
-    }
-
     /** The characters of [letters] (e.g. an ambiguous key's "qw"), likeliest first after [previous]. */
     fun best(previous: CharSequence, letters: String): List<Char> {
         val (c1, c2) = context(previous)

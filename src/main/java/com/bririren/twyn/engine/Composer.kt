@@ -1,5 +1,7 @@
 package com.bririren.twyn.engine
 
+import com.bririren.twyn.ModeCycle
+
 /**
  * The typing engine: turns key presses, taps and swipes into text through [sink] and tells the
  * strip what to show through [onStrip] after every change.
@@ -480,11 +482,10 @@ class Composer(
                 takeWord(highlighted, Milestone.WORD_TAKEN)
             } else {
                 val text = shownText()
-                if (exactMode) learn(text, null)
+                learn(text, null)
                 sink.commit("$text ")
                 clearWord()
                 autoSpace = true
-                if (!exactMode) onMilestone(Milestone.WORD_TAKEN)
                 offerNext()
             }
             lastWasSpace = true
@@ -623,7 +624,7 @@ class Composer(
         val out = LinkedHashSet<String>()
         user.markAfter(markWord)?.let(out::add)
         val sentence = before.substring(before.indexOfLast { it == '.' || it == '!' || it == '?' || it == '\n' } + 1)
-        val first = sentence.trim().substringBefore(' ').lowercase()
+        val first = sentence.trim().trimStart { it.toString() in predictor.words.openers }.substringBefore(' ').lowercase()
         if (first in predictor.words.questionStarts) out += "?"
         if (markWord.lowercase() in predictor.words.exclaim) out += "!"
         out += DEFAULT_MARKS
@@ -808,14 +809,8 @@ class Composer(
 
     /** Switches to the mode after this one among [kept]. */
     fun nextMode(kept: Set<TypingMode> = TypingMode.entries.toSet()) {
-        val all = TypingMode.entries
-        for (i in 1..all.size) {
-            val m = all[(typingMode.ordinal + i) % all.size]
-            if (m in kept) {
-                if (m != typingMode) { setMode(m); onMilestone(Milestone.MODE_SWITCHED) }
-                return
-            }
-        }
+        val m = TypingMode.entries[ModeCycle.next(typingMode.ordinal, kept.mapTo(HashSet()) { it.ordinal }, touchOffered = false)]
+        if (m != typingMode) { setMode(m); onMilestone(Milestone.MODE_SWITCHED) }
     }
 
     // ── Symbols ─────────────────────────────────────────────────────────────
@@ -846,7 +841,6 @@ class Composer(
     fun symbolOf(index: Int, hardware: Boolean = false) {
         if (index !in 0 until layout.keyCount) return
         finishWord()
-        if (marks.isNotEmpty()) acceptMark()
         typeSymbolOf(index, null)
         onMilestone(if (hardware) Milestone.SYMBOL_HELD else Milestone.SYMBOL_TYPED)
         emit()
