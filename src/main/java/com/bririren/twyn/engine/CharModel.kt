@@ -2,7 +2,6 @@ package com.bririren.twyn.engine
 
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import java.text.Normalizer
 
 /**
  * A letter trigram model of the language's words: how likely each letter is after the two
@@ -31,8 +30,7 @@ class CharModel private constructor(
         val c = ch.lowercaseChar()
         val at = letters.indexOf(c)
         if (at >= 0) return at + 1
-        val base = Normalizer.normalize(c.toString(), Normalizer.Form.NFD)[0]
-        return letters.indexOf(base) + 1
+        return letters.indexOf(KeyMap.fold(c)) + 1
     }
 
     /** Indices of the last two letters of [previous], the boundary standing in for missing ones. */

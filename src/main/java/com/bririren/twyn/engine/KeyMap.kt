@@ -173,7 +173,8 @@ class KeyMap private constructor(
             EXTRA_FOLDS[c] ?: Normalizer.normalize(c.toString(), Normalizer.Form.NFD)[0]
         }
 
-        private fun fold(ch: Char): Char = if (ch.code < FOLDED.size) FOLDED[ch.code] else ch.lowercaseChar()
+        /** [ch] in lower case with its accent folded off (ø, æ and ß too). */
+        internal fun fold(ch: Char): Char = if (ch.code < FOLDED.size) FOLDED[ch.code] else ch.lowercaseChar()
 
         /**
          * The key order the lexicon is sorted and searched by: key by key, unsigned, a sequence
