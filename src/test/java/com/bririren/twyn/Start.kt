@@ -10,6 +10,7 @@ import com.bririren.twyn.engine.StripState
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 /**
@@ -20,6 +21,7 @@ import java.io.File
  * to call it and the syntax of `-Dkeys`.
  */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Start {
     private val board = System.getProperty("keyboard").orEmpty().ifEmpty { "tile" }
     private lateinit var h: Harness
@@ -194,9 +196,6 @@ class Start {
         val file = File(dir, "twyn-start-$board.png")
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("picture of the input view: ${file.absolutePath}")
-        if (System.getProperty("robolectric.graphicsMode") != "NATIVE") {
-            println("(Robolectric has no native graphics on this machine: the picture shows no pixels)")
-        }
     }
 
     companion object {
