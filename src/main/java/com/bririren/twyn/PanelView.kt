@@ -214,7 +214,7 @@ class PanelView(context: Context, private val listener: Listener) : View(context
                 }
                 return false
             }
-        })
+        }).apply { setOnDoubleTapListener(null) }   // a quick second tap is a tap of its own
 
     /**
      * Always claims the event so the detector keeps receiving the rest of each gesture.

@@ -154,7 +154,7 @@ class StripView(context: Context, private val listener: Listener) : View(context
             scrollRow(rowScroll + distanceX)
             return true
         }
-    })
+    }).apply { setOnDoubleTapListener(null) }   // a quick second tap is a tap of its own
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
         // A word being dragged out: the finger owns the gesture until the drop.

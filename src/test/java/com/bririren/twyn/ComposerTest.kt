@@ -83,6 +83,18 @@ class ComposerTest {
         val h = Harness("full")
         h.type("this is good ")
         assertEquals("This is good ", h.text)
+        // Caps lock turned off after "NO ": the sentence after "?" gets its capital, until shift takes it off there.
+        val tile = Harness("tile")
+        repeat(3) { tile.key(KeyEvent.KEYCODE_SHIFT_LEFT) }   // the first takes the sentence start's capital off
+        tile.type("no ")
+        tile.key(KeyEvent.KEYCODE_SHIFT_LEFT)
+        tile.key(KeyEvent.KEYCODE_ALT_LEFT)
+        tile.key(KeyEvent.KEYCODE_U)
+        assertEquals("NO? ", tile.text)
+        assertTrue(tile.composer.capitalNext)
+        tile.key(KeyEvent.KEYCODE_SHIFT_LEFT)
+        tile.type("thanks")
+        assertEquals("NO? thanks", tile.text)
     }
 
     @Test
@@ -110,6 +122,13 @@ class ComposerTest {
         val right = h.state.items[StripState.RIGHT]
         h.key(KeyEvent.KEYCODE_ALT_LEFT)
         assertEquals("$tapped $right ", h.text)
+        // A quick second tap is a tap of its own.
+        val next = h.state.items[StripState.CENTRE]
+        h.tapItem(StripState.CENTRE)
+        h.idle(150)
+        val after = h.state.items[StripState.CENTRE]
+        h.tapItem(StripState.CENTRE)
+        assertEquals("$tapped $right $next $after ", h.text)
     }
 
     @Test
@@ -222,6 +241,17 @@ class ComposerTest {
             h.key(KeyEvent.KEYCODE_Q)
             assertEquals(was + wanted, h.text)
         }
+        // With the panel kept open, two quick picks both land.
+        val keep = Harness("tile", mapOf("keep_panel_open" to true))
+        keep.tapEdgeChip()
+        keep.layout()
+        val x = keep.panel.width / KeyMap.TILE.columns / 2f
+        val y = (34 + 4 + 22) * keep.panel.resources.displayMetrics.density
+        keep.tap(keep.panel, x, y)
+        val first = keep.text
+        keep.idle(150)
+        keep.tap(keep.panel, x, y)
+        assertTrue(first in EmojiTable.panel && keep.text.removePrefix(first) in EmojiTable.panel)
     }
 
     @Test

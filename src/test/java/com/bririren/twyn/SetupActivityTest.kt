@@ -2,6 +2,7 @@ package com.bririren.twyn
 
 import android.content.ComponentName
 import android.provider.Settings
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.InputMethodInfo
@@ -110,12 +111,17 @@ class SetupActivityTest {
         assertTrue(app.getString(R.string.tut_count, 0, total) in texts(activity))
         assertTrue("•  " + app.getString(R.string.tut_symbol_keypad) in texts(activity))
 
-        // Recorded while the screen shows: the count and the tips follow at once.
-        Tutorial.done(activity, Milestone.SYMBOL_TYPED)
-        Tutorial.done(activity, Milestone.SYMBOL_HELD)
+        // Done on the keypad while the screen shows: after a word, 1, star and 0 type a symbol.
+        val h = Harness("t9")
+        h.start(activity.findViewById(R.id.try_field))
+        h.pad("43556 ")
         assertTrue(app.getString(R.string.tut_count, 1, total) in texts(activity))
+        h.key(KeyEvent.KEYCODE_1)
+        h.key(KeyEvent.KEYCODE_STAR)
+        h.pad(" ")
+        assertTrue(app.getString(R.string.tut_count, 2, total) in texts(activity))
         assertFalse(texts(activity).any { it.contains(app.getString(R.string.tut_symbol_keypad)) })
-        assertTrue("•  " + app.getString(R.string.tut_word_keypad) in texts(activity))
+        assertTrue("•  " + app.getString(R.string.tut_next_keypad) in texts(activity))
 
         Milestone.entries.forEach { Tutorial.done(activity, it) }
         assertTrue(app.getString(R.string.tut_count, total, total) in texts(activity))

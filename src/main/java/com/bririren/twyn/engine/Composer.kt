@@ -118,7 +118,8 @@ class Composer(
     /** The space before the cursor is one this composer put after a word. */
     private var autoSpace = false
     private var lastWasSpace = false
-    private var suppressAuto = false
+    /** The text before the cursor where a shift tap turned the automatic capital off; null for none. */
+    private var suppressAuto: String? = null
 
     private var symbols: List<String> = emptyList()
     private var symAt = 0
@@ -152,7 +153,7 @@ class Composer(
         modeChosen = false
         shift = Shift.OFF
         sym = Sym.OFF
-        suppressAuto = false
+        suppressAuto = null
         emit()
     }
 
@@ -179,6 +180,7 @@ class Composer(
         settle()
         if (sym != Sym.OFF) {
             typeSymbolOf(index, character)
+            onMilestone(Milestone.SYMBOL_TYPED)
             if (sym == Sym.NEXT) sym = Sym.OFF
             emit()
             return
@@ -205,7 +207,7 @@ class Composer(
         if (len >= MAX_KEYS) return
         val capital = shifted || capitalNext
         if (shift == Shift.NEXT) shift = Shift.OFF
-        suppressAuto = false
+        suppressAuto = null
         if (len == 0) start()
         retaken = null
         lastKeyAt = now
@@ -472,6 +474,7 @@ class Composer(
         if (marks.isNotEmpty()) { acceptMark(); emit(); return }
         if (sym != Sym.OFF && symStepped) {
             typeSymbol(symbols[symAt])
+            onMilestone(Milestone.SYMBOL_TYPED)
             if (sym == Sym.NEXT) sym = Sym.OFF
             symStepped = false
             emit()
@@ -773,7 +776,7 @@ class Composer(
             was == Shift.NEXT -> Shift.LOCK
             else -> Shift.OFF
         }
-        suppressAuto = shift == Shift.OFF && (auto || was == Shift.LOCK)
+        suppressAuto = if (shift == Shift.OFF && (auto || was == Shift.LOCK)) before(CONTEXT_CHARS) else null
         emit()
     }
 
@@ -785,7 +788,7 @@ class Composer(
 
     /** A capital comes at a sentence start and as the field's caps ask, without shift. */
     private fun autoCapital(): Boolean {
-        if (numberLock || suppressAuto) return false
+        if (numberLock || (suppressAuto != null && suppressAuto == before(CONTEXT_CHARS))) return false
         return when (fieldCaps) {
             FieldCaps.CHARACTERS -> true
             FieldCaps.NONE -> false
