@@ -45,15 +45,18 @@ class AccentSeekBarPreference(
                 // progress 30 the value is 80.
                 val current = progress + min
                 label?.text = context.getString(unit, current)
-                // Persist while dragging too when the preference asks for it.
-                if (fromUser && updatesContinuously) value = current
+                // Persist while dragging too when the preference asks for it and its change
+                // listener agrees.
+                if (fromUser && updatesContinuously && current != value && callChangeListener(current)) value = current
             }
 
             override fun onStartTrackingTouch(bar: SeekBar) {}
 
             override fun onStopTrackingTouch(bar: SeekBar) {
-                // Persist the final position when the touch ends.
-                value = bar.progress + min
+                // Persist the final position when the touch ends; a refused change puts the bar back.
+                val current = bar.progress + min
+                if (current == value) return
+                if (callChangeListener(current)) value = current else bar.progress = value - min
             }
         })
     }

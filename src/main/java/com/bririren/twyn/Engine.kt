@@ -103,15 +103,20 @@ object Engine {
                 val (lex, lm, chars) = built
                 // English keeps the plain file name; other languages get one each, e.g.
                 // "user-de.txt".
-                userFile = File(app.filesDir, if (lang == "en") "user.txt" else "user-$lang.txt")
-                language = lang
+                val file = File(app.filesDir, if (lang == "en") "user.txt" else "user-$lang.txt")
                 val user = UserModel(layout)
                 // An unreadable file leaves an empty model, and the next save overwrites the file.
-                try { user.load(userFile) } catch (e: Exception) { Log.w(TAG, "user model unreadable, starting fresh", e) }
+                try { user.load(file) } catch (e: Exception) { Log.w(TAG, "user model unreadable, starting fresh", e) }
                 user.decay(System.currentTimeMillis())   // age it by elapsed time
 
-                keyboard = found
-                predictor = Predictor(lex, lm, chars, user, language = lang)
+                synchronized(this) {
+                    // A later restart owns the engine now: this load's models are dropped.
+                    if (gate !== latch) return@Thread
+                    userFile = file
+                    language = lang
+                    keyboard = found
+                    predictor = Predictor(lex, lm, chars, user, language = lang)
+                }
                 val dt = System.currentTimeMillis() - t0
                 Log.i(TAG, "engine loaded in $lang for the $layout layout (${found.deviceName ?: "no keyboard found"}) in $dt ms")
             } catch (e: Exception) {

@@ -53,8 +53,10 @@ class StripView(context: Context, private val listener: Listener) : View(context
     private val panelOpen: Boolean get() = panelTab != null
     // Scrollable single-line row of all words instead of the three slots.
     var row = false
-        set(value) { if (field != value) { field = value; rowScroll = 0f; invalidate() } }
+        set(value) { if (field != value) { field = value; rowScroll = 0f; shownHi = -1; invalidate() } }
     private var rowScroll = 0f
+    // the highlight the row last scrolled into view, so a pan is not snapped back while it stays
+    private var shownHi = -1
     // natural (unscrolled) width of the word row, for deciding when the ends are hidden
     private var rowWidth = 0f
     private val edgePx: Float get() = chipPx + (if (micShown) micPx else 0f)
@@ -122,7 +124,7 @@ class StripView(context: Context, private val listener: Listener) : View(context
         // business borrowing its neighbour's identity, so it lets go instead of following.
         if (dragging && state.items.getOrNull(dragIndex) != dragText) { dragIndex = -1; dragText = "" }
         // Lists compare by content, so an identical list keeps the current pan.
-        if (state.items != rowItems) { rowItems = state.items; rowScroll = 0f }
+        if (state.items != rowItems) { rowItems = state.items; rowScroll = 0f; shownHi = -1 }
         // Colours are re-read on every render, not only at construction.
         this.state = state; colors = Theme.colors(context); invalidate()
     }
@@ -359,14 +361,15 @@ class StripView(context: Context, private val listener: Listener) : View(context
         }
         // Kept for scrollRow, which runs between draws and needs the last measured width.
         rowWidth = natural
-        // Keep the highlighted word on screen.
-        if (hi in items.indices) {
+        // Bring a newly highlighted word on screen.
+        if (hi in items.indices && hi != shownHi) {
             var inset = 0f
             for (i in 0 until hi) inset += cells[i]
             val end = inset + cells[hi]
             if (inset - rowScroll < 0f) rowScroll = inset
             else if (end - rowScroll > visible) rowScroll = end - visible
         }
+        shownHi = hi
         // Clamped after the highlight adjustment so a shorter list or a late highlight never
         // leaves the row scrolled past its content.
         rowScroll = rowScroll.coerceIn(0f, (natural - visible).coerceAtLeast(0f))
@@ -459,8 +462,9 @@ class StripView(context: Context, private val listener: Listener) : View(context
         textPaint.textSize = 18 * scaled
         val textW = textPaint.measureText(dragText)
         val halfW = textW / 2f + 12 * density
-        // the pill follows the finger, kept clear of the trash key while over it
-        val cxRaw = dragX.coerceIn(halfW, (if (overTrash) trash else w) - halfW)
+        // the pill follows the finger, kept clear of the trash key while over it; a pill wider
+        // than the room keeps its left end at the strip's edge
+        val cxRaw = dragX.coerceIn(halfW, ((if (overTrash) trash else w) - halfW).coerceAtLeast(halfW))
         rect.set(cxRaw - halfW, 5 * density, cxRaw + halfW, h - 5 * density)
         fill.color = colors.background
         canvas.drawRoundRect(rect, 10 * density, 10 * density, fill)

@@ -102,6 +102,9 @@ class ComposerTest {
         val h = Harness("t9")
         h.pad("43556 ")
         assertEquals("Hello ", h.text)
+        // The word row pans under the finger, away from the highlighted first word.
+        h.pad("4")
+        assertTrue(h.state.items.toString(), h.panRow(-300f, 360) > 0f)
     }
 
     @Test
@@ -262,6 +265,11 @@ class ComposerTest {
         assertEquals(StripState.Kind.WORDS, h.state.kind)
         h.tap(h.keyOf(OnScreenLayout.Kind.SPACE))
         assertEquals("Hello ", h.text)
+        // A contact is swiped to only while contacts are suggestions.
+        h.composer.predictor.user.setContacts(listOf("Zorblat"))
+        h.composer.predictor.settings.useContacts = false
+        h.swipe("zorblat")
+        assertFalse(h.state.items.toString(), "Zorblat" in h.state.items)
     }
 
     @Test

@@ -213,6 +213,18 @@ class Harness(
         tap(strip, strip.width - 10f, strip.height / 2f)
     }
 
+    /** Pans the strip's word row [dx] px on a [width] px wide view and draws it again; gives the row's pan. */
+    fun panRow(dx: Float, width: Int): Float {
+        layout(width)
+        val t = SystemClock.uptimeMillis()
+        val x = width / 2f
+        for (f in listOf(0f, 0.5f, 1f)) touch(strip, if (f == 0f) MotionEvent.ACTION_DOWN else MotionEvent.ACTION_MOVE, x + dx * f, strip.height / 2f, t)
+        touch(strip, MotionEvent.ACTION_UP, x + dx, strip.height / 2f, t)
+        idle()
+        layout(width)
+        return stripField("rowScroll") as Float
+    }
+
     /** Drags strip item [index] onto the trash key. */
     fun dragToTrash(index: Int) {
         val b = boundsOf(index)

@@ -1,6 +1,7 @@
 package com.bririren.twyn
 
 import com.bririren.twyn.engine.KeyMap
+import com.bririren.twyn.engine.OnScreenLayout
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -68,5 +69,8 @@ class KeyMapTest {
         assertEquals("QW", tile.label(0))
         assertEquals("2\u00b7ER", tile.label(tile.keyCount + 1))
         assertEquals(3, KeyMap.T9.columns)
+        // Custom rows on four lines put the function row below the fourth.
+        val four = OnScreenLayout.forRows(KeyMap.QWERTY, listOf("qwertyuiop", "asdfghjkl", "zxcvb", "nm"))
+        assertEquals(4f, four.keys.first { it.kind == OnScreenLayout.Kind.SPACE }.y)
     }
 }

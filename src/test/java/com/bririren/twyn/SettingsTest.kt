@@ -94,7 +94,10 @@ class SettingsTest {
         val position = (screen.listView.adapter as PreferenceGroup.PreferencePositionCallback).getPreferenceAdapterPosition(hold)
         val row = screen.listView.findViewHolderForAdapterPosition(position)!!.itemView
         val bar = row.findViewById<SeekBar>(androidx.preference.R.id.seekbar)!!
+        val heard = mutableListOf<Any>()
+        hold.setOnPreferenceChangeListener { _, value -> heard.add(value); true }
         drag(bar, bar.width / 2f, bar.width.toFloat())
+        assertEquals(1000, heard.last())
         assertEquals(1000L, prefs.holdMs)
         assertEquals(1000L, h.keys.holdMs)
         assertEquals(app.getString(R.string.ms, 1000), row.findViewById<TextView>(androidx.preference.R.id.seekbar_value).text)

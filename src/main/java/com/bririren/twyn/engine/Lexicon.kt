@@ -192,6 +192,7 @@ class Lexicon private constructor(
             // Best cost of the whole query against any word prefix, plus the
             // word keys after that prefix priced by tailCost.
             var prefix = Double.MAX_VALUE
+            var lastMin = inf   // the row before's least cost, which a swap in the next row reads
             for (i in 1..n) {
                 val wb = seqBytes[wStart + i - 1]
                 val jLo = max(1, i - reach)
@@ -224,7 +225,8 @@ class Lexicon private constructor(
                 }
                 // Rotating three rows means no arrays are allocated for each entry.
                 val tmp = dpA; dpA = dp; dp = sA; sA = tmp
-                if (rowMin > maxCost) break                        // no longer prefix can come back under the cap
+                if (rowMin > maxCost && lastMin > maxCost) break  // no longer prefix can come back under the cap
+                lastMin = rowMin
             }
             if (prefix <= maxCost) found(id, prefix)
         }

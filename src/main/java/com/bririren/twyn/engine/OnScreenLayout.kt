@@ -246,10 +246,10 @@ class OnScreenLayout private constructor(
             }
             val lr = lastRow.toFloat() // the bottom letter row, 0-based
             // Shift and delete fill the space left and right of the bottom letter
-            // row; the function row sits below the map's rows.
+            // row; the function row sits below the given rows.
             keys.add(Key(Kind.SHIFT, -1, 0f, lr, bottomRowStart))
             keys.add(Key(Kind.BACKSPACE, -1, bottomRowEnd, lr, WIDTH - bottomRowEnd))
-            val a = map.rows.size.toFloat()
+            val a = rows.size.toFloat()
             keys.add(Key(Kind.NUMBERS, -1, 0f, a, 1.25f))
             keys.add(Key(Kind.SYM, -1, 1.25f, a, 1.25f))
             keys.add(Key(Kind.COMMA, -1, 2.5f, a, 1f))

@@ -107,8 +107,8 @@ class SwipeDecoder(
             if (!seen.add(key)) continue
             out.add(Candidate(word, Candidate.Kind.EXACT, score, wid))
         }
-        // The user's own words and contacts are scored against the same shape.
-        for (o in user.words.keys + user.contacts.keys) {
+        // The user's own words and contacts (while they are suggestions) are scored against the same shape.
+        for (o in user.words.keys + if (predictor.settings.useContacts) user.contacts.keys else emptySet()) {
             if (o in seen) continue             // already scored above
             val pieces = if (layout.map.typeable(o)) layout.map.sequence(o) else continue
             val plen = collapse(pieces, 0, pieces.size, seq)
