@@ -218,8 +218,11 @@ class Harness(
         layout(width)
         val t = SystemClock.uptimeMillis()
         val x = width / 2f
-        for (f in listOf(0f, 0.5f, 1f)) touch(strip, if (f == 0f) MotionEvent.ACTION_DOWN else MotionEvent.ACTION_MOVE, x + dx * f, strip.height / 2f, t)
-        touch(strip, MotionEvent.ACTION_UP, x + dx, strip.height / 2f, t)
+        val y = strip.height / 2f
+        touch(strip, MotionEvent.ACTION_DOWN, x, y, t)
+        touch(strip, MotionEvent.ACTION_MOVE, x + dx / 2, y, t)
+        touch(strip, MotionEvent.ACTION_MOVE, x + dx, y, t)
+        touch(strip, MotionEvent.ACTION_UP, x + dx, y, t)
         idle()
         layout(width)
         return stripField("rowScroll") as Float
