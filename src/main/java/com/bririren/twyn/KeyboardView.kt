@@ -450,11 +450,11 @@ class KeyboardView(context: Context, private val listener: Listener) : View(cont
         var size = labelPaint.textSize
         for (key in l.keys) {
             if (key.kind != Kind.LETTER && key.kind != Kind.DIGIT) continue
-            val unit = key.w * unitPx - 6 * density - 6 * density
+            val room = key.w * unitPx - 6 * density - 6 * density
             val wide = labelPaint.measureText(labelOf(l, key))
             // wide > 0 skips empty labels, which would divide by zero.
-            if (wide > unit && wide > 0) {
-                size = min(size, labelPaint.textSize * unit / wide)
+            if (wide > room && wide > 0) {
+                size = min(size, labelPaint.textSize * room / wide)
             }
         }
         return size.coerceAtLeast(9 * scaled)

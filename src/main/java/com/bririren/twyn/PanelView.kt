@@ -364,7 +364,6 @@ class PanelView(context: Context, private val listener: Listener) : View(context
 
     private fun drawGrid(canvas: Canvas, w: Float) {
         val cols = gridColumns
-        val spot = layout
         val cell = w / cols
         val textSize = min(22 * scaled, 0.55f * cell)
         val snippetSize = min(14 * scaled, 0.40f * cell)
@@ -379,8 +378,8 @@ class PanelView(context: Context, private val listener: Listener) : View(context
         for (i in 0 until perPage) {
             val index = page * perPage + i   // absolute key on this page
             // Moves to the row that holds key i.
-            while (i >= startOf(row) + spot.rows[row].size) row++
-            val col = spot.rowOffsets[row] + i - startOf(row)
+            while (i >= startOf(row) + layout.rows[row].size) row++
+            val col = layout.rowOffsets[row] + i - startOf(row)
             val left = col * cell
             val centerX = left + cell / 2f
             val top = topPx + row * rowPx
@@ -413,7 +412,7 @@ class PanelView(context: Context, private val listener: Listener) : View(context
                 textPaint.textSize = min(20 * scaled, cell * 0.5f)
                 canvas.drawText("+", centerX, top + rowPx / 2 + textPaint.textSize * 0.36f, textPaint)
             }
-            canvas.drawText(spot.label(i), rect.left + 3 * density,
+            canvas.drawText(layout.label(i), rect.left + 3 * density,
                 rect.top + keyPaint.textSize + 1 * density, keyPaint)
         }
         val chip = pageChip()

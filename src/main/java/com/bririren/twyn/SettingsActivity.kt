@@ -43,13 +43,13 @@ class SettingsActivity : AppCompatActivity() {
 
             // Accepting with space and the double-space period exclude each
             // other: turning on the first turns off the second.
-            val dotSweep = findPreference<SwitchPreferenceCompat>("double_space_period")
-            val periodSweep = findPreference<SwitchPreferenceCompat>("space_accepts")
+            val doubleSpacePeriod = findPreference<SwitchPreferenceCompat>("double_space_period")
+            val spaceAccepts = findPreference<SwitchPreferenceCompat>("space_accepts")
             // A saved state with both switches on is settled on every load by keeping
             // space_accepts and dropping the double-space period.
-            if (periodSweep?.isChecked == true) dotSweep?.isChecked = false
-            periodSweep?.setOnPreferenceChangeListener { _, on ->
-                if (on == true) dotSweep?.isChecked = false
+            if (spaceAccepts?.isChecked == true) doubleSpacePeriod?.isChecked = false
+            spaceAccepts?.setOnPreferenceChangeListener { _, on ->
+                if (on == true) doubleSpacePeriod?.isChecked = false
                 true
             }
 
@@ -123,10 +123,10 @@ class SettingsActivity : AppCompatActivity() {
             }
             // Letter lock is hidden with an unambiguous layout and the full or
             // no on-screen keyboard.
-            val stayedAt = Prefs(requireContext()).onScreen
+            val onScreen = Prefs(requireContext()).onScreen
             // The on-screen choice is read once, when the screen is built; changing it recreates
             // the activity, so this check runs again with the new value.
-            if (!keyboard.layout.ambiguous && (stayedAt == "full" || stayedAt == "none")) {
+            if (!keyboard.layout.ambiguous && (onScreen == "full" || onScreen == "none")) {
                 findPreference<AccentSeekBarPreference>("letter_lock_ms")?.isVisible = false
             }
             // Until it is saved, the slider shows the default from Prefs.
@@ -169,14 +169,13 @@ class SettingsActivity : AppCompatActivity() {
             // fixes what can be fixed from here.
             findPreference<Preference>("voice")?.let { pref ->
                 val option = Voice.option(requireContext())
-                val plainly = when (option.way) {
+                pref.summary = when (option.way) {
                     Voice.Way.RECOGNIZER -> getString(R.string.voice_uses_phone)
                     Voice.Way.MIC_NEEDED -> getString(R.string.voice_allow_mic)
                     Voice.Way.KEYBOARD -> getString(R.string.voice_uses_keyboard, option.name)
                     Voice.Way.KEYBOARD_OFF -> getString(R.string.voice_keyboard_off, option.name)
                     Voice.Way.NONE -> getString(R.string.voice_none)
                 }
-                pref.summary = plainly
                 pref.setOnPreferenceClickListener {
                     // Asks again at tap time rather than using the option captured above, because
                     // the microphone grant or keyboard state may have changed since.

@@ -292,11 +292,11 @@ class StripView(context: Context, private val listener: Listener) : View(context
         chipPaint.textSize = 12 * scaled
 
         // edge chip. Accent means "on": a panel is open, or a word can be added.
-        val ctr = panelOpen || (state.canAddWord && listening == null)
-        fill.color = if (ctr) Theme.withAlpha(accent, 40) else colors.chip
+        val chipOn = panelOpen || (state.canAddWord && listening == null)
+        fill.color = if (chipOn) Theme.withAlpha(accent, 40) else colors.chip
         rect.set(w - chipPx + 5 * density, 8 * density, w - 5 * density, h - 8 * density)
         canvas.drawRoundRect(rect, 6 * density, 6 * density, fill)
-        chipPaint.color = if (ctr) accent else colors.secondary
+        chipPaint.color = if (chipOn) accent else colors.secondary
         val chipGlyph = if (panelTab != null) when (panelTab) {
             PanelView.Tab.EMOJI -> context.getString(R.string.tab_emoji)
             PanelView.Tab.SYMBOLS -> context.getString(R.string.tab_symbols)
@@ -340,7 +340,7 @@ class StripView(context: Context, private val listener: Listener) : View(context
         val items = state.items
         val hi = state.highlighted
         // next-word suggestions are drawn muted and none of them bold
-        val id = state.kind == StripState.Kind.NEXT_WORDS
+        val nextWords = state.kind == StripState.Kind.NEXT_WORDS
         val left = leftPx
         val right = w - edgePx
         val visible = right - left
@@ -353,7 +353,7 @@ class StripView(context: Context, private val listener: Listener) : View(context
         for (i in items.indices) {
             // This is the same typeface choice as when drawing, so measured widths match the drawn
             // text.
-            textPaint.typeface = if (i == 0 && !id) Typeface.DEFAULT_BOLD else Typeface.DEFAULT
+            textPaint.typeface = if (i == 0 && !nextWords) Typeface.DEFAULT_BOLD else Typeface.DEFAULT
             // For example, a word measuring 16 px plus 24 px of padding is 40, which is raised to
             // the 44 dp floor.
             cells[i] = max(minCell, textPaint.measureText(items[i]) + 2 * cellPad)
@@ -394,8 +394,8 @@ class StripView(context: Context, private val listener: Listener) : View(context
                 rect.set(cell.left + 3 * density, 6 * density, cell.right - 3 * density, h - 6 * density)
                 canvas.drawRoundRect(rect, 8 * density, 8 * density, fill)
             }
-            textPaint.typeface = if (i == 0 && !id) Typeface.DEFAULT_BOLD else Typeface.DEFAULT
-            textPaint.color = if (hit) accent else if (id) colors.secondary else colors.text
+            textPaint.typeface = if (i == 0 && !nextWords) Typeface.DEFAULT_BOLD else Typeface.DEFAULT
+            textPaint.color = if (hit) accent else if (nextWords) colors.secondary else colors.text
             // The lifted word is dimmed in place while the pill shows it under the finger.
             if (i == dragIndex) textPaint.color = Theme.withAlpha(textPaint.color, 70)
             textPaint.textSize = 18 * scaled
@@ -526,7 +526,7 @@ class StripView(context: Context, private val listener: Listener) : View(context
         line.color = colors.divider
         canvas.drawLine(slotBounds[0].left, 10 * density, slotBounds[0].left, h - 10 * density, line)
         canvas.drawLine(slotBounds[0].right, 10 * density, slotBounds[0].right, h - 10 * density, line)
-        val id = state.kind == StripState.Kind.NEXT_WORDS
+        val nextWords = state.kind == StripState.Kind.NEXT_WORDS
         for (s in 0..2) {
             val item = slotIndex[s]
             if (item < 0) continue
@@ -538,8 +538,8 @@ class StripView(context: Context, private val listener: Listener) : View(context
                 canvas.drawRoundRect(rect, 8 * density, 8 * density, fill)
             }
             // Only the middle slot is bold, and never for next-word suggestions.
-            textPaint.typeface = if (s == 0 && !id) Typeface.DEFAULT_BOLD else Typeface.DEFAULT
-            textPaint.color = if (hit) accent else if (id) colors.secondary else colors.text
+            textPaint.typeface = if (s == 0 && !nextWords) Typeface.DEFAULT_BOLD else Typeface.DEFAULT
+            textPaint.color = if (hit) accent else if (nextWords) colors.secondary else colors.text
             if (item == dragIndex) textPaint.color = Theme.withAlpha(textPaint.color, 70)
             textPaint.textSize = 18 * scaled
             var label = items[item]
@@ -573,17 +573,17 @@ class StripView(context: Context, private val listener: Listener) : View(context
         for (col in 0..8) {
             val idx = first + col
             if (idx !in items.indices) continue
-            val cx = leftPx + col * cellW
-            val b = cx + cellW / 2
+            val left = leftPx + col * cellW
+            val cx = left + cellW / 2
             if (idx == state.highlighted) {
                 fill.color = Theme.withAlpha(accent, 36)
-                rect.set(b - cellW / 2 + 2 * density, 6 * density, b + cellW / 2 - 2 * density, h - 6 * density)
+                rect.set(cx - cellW / 2 + 2 * density, 6 * density, cx + cellW / 2 - 2 * density, h - 6 * density)
                 canvas.drawRoundRect(rect, 8 * density, 8 * density, fill)
                 textPaint.color = accent
             } else {
                 textPaint.color = colors.text
             }
-            canvas.drawText(items[idx], b, h / 2 + textPaint.textSize * 0.36f, textPaint)
+            canvas.drawText(items[idx], cx, h / 2 + textPaint.textSize * 0.36f, textPaint)
         }
     }
 }

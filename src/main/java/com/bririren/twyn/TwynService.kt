@@ -79,7 +79,7 @@ class TwynService : InputMethodService(), SharedPreferences.OnSharedPreferenceCh
     private var fieldCaps = FieldCaps.SENTENCES
     private var hasEditor = false
     private var modesOpen = false
-    private var strip0 = StripState.EMPTY
+    private var stripState = StripState.EMPTY
     // Set while a back press is being used as backspace, so its release is swallowed too.
     private var backTaken = false
     private var lastTab = PanelView.Tab.EMOJI
@@ -283,7 +283,7 @@ class TwynService : InputMethodService(), SharedPreferences.OnSharedPreferenceCh
             override fun onForget(index: Int) {
                 edit {
                     // An index no longer in the strip is ignored.
-                    val word = strip0.items.getOrNull(index) ?: return@edit
+                    val word = stripState.items.getOrNull(index) ?: return@edit
                     composer?.forgetWord(word)
                     scheduleSave()
                 }
@@ -356,7 +356,7 @@ class TwynService : InputMethodService(), SharedPreferences.OnSharedPreferenceCh
         panel!!.layout = Engine.layout
         strip!!.panelTab = panelTab
         strip!!.micShown = Voice.available(this)
-        strip!!.render(strip0)
+        strip!!.render(stripState)
         applyLook()
         showKeys()
         return layout
@@ -685,7 +685,7 @@ class TwynService : InputMethodService(), SharedPreferences.OnSharedPreferenceCh
         touchComposer?.let(::applyPrefs)
         strip?.let {
             it.accent = Theme.accent(this)
-            it.render(strip0)
+            it.render(stripState)
         }
         panel?.accent = Theme.accent(this)
         keyboardView?.accent = Theme.accent(this)
@@ -1153,14 +1153,14 @@ class TwynService : InputMethodService(), SharedPreferences.OnSharedPreferenceCh
         keys.symPending = c.sym == Composer.Sym.NEXT
     }
 
-    private fun onStrip(state0: StripState) {
-        var state = state0
+    private fun onStrip(update: StripState) {
+        var state = update
         // In touch mode beside physical keys the chip names the touch mode, unless it shows a symbol or number layer.
         if (touch && !noKeys() && state.modeChip != "SYM" && state.modeChip != "123") {
             state = StripState(state.kind, state.items, state.highlighted, getString(R.string.mode_touch),
                 state.canAddWord, state.exactMode)
         }
-        strip0 = state
+        stripState = state
         strip?.row = composer?.layout?.isKeypad == true
         strip?.render(state)
         if (touch) updateKeys()
@@ -1198,7 +1198,7 @@ class TwynService : InputMethodService(), SharedPreferences.OnSharedPreferenceCh
     }
 
     private fun showExpanded() {
-        val state = strip0
+        val state = stripState
         if (state.kind != StripState.Kind.WORDS || state.items.size <= 3) return
         setPanelTab(null)
         panel?.showWords(state.items, state.highlighted)
@@ -1267,7 +1267,7 @@ class TwynService : InputMethodService(), SharedPreferences.OnSharedPreferenceCh
             }
             PanelView.Kind.WORD -> {
                 // With duplicate words, the first one in the strip is taken.
-                val index = strip0.items.indexOf(text)
+                val index = stripState.items.indexOf(text)
                 closeExpanded()
                 if (index >= 0) edit { composer?.tapItem(index) }
             }

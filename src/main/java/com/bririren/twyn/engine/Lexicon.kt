@@ -169,10 +169,10 @@ class Lexicon private constructor(
         val inf = Double.MAX_VALUE / 4
 
         // Rows of the DP: dp[j] = cost of word[0 until i - 1] against seq[0 until j],
-        // sA the row being filled, dpA the row before dp (for transpositions).
-        var sA = DoubleArray(len + 1)
+        // next the row being filled, prior the row before dp (for transpositions).
+        var next = DoubleArray(len + 1)
         var dp = DoubleArray(len + 1)
-        var dpA = DoubleArray(len + 1)
+        var prior = DoubleArray(len + 1)
 
         for (pos in range) {
             val id = idAt(pos)
@@ -198,33 +198,33 @@ class Lexicon private constructor(
                 val jLo = max(1, i - reach)
                 val jHi = min(len, i + reach)
                 // Column 0 charges i word keys as missing.
-                sA[0] = if (i <= reach) i * missingCost else inf
-                if (jLo - 1 >= 1) sA[jLo - 1] = inf                  // guard cell read by the extra-key term
-                var rowMin = sA[0]
+                next[0] = if (i <= reach) i * missingCost else inf
+                if (jLo - 1 >= 1) next[jLo - 1] = inf                  // guard cell read by the extra-key term
+                var rowMin = next[0]
                 for (j in jLo..jHi) {
                     val q = seq[j - 1]                             // query letter index = j - 1
                     var c = dp[j - 1] + if (q == wb) 0.0 else sub[q.toInt() * keyCount + wb.toInt()] // substitution (0 on match)
-                    val ins = sA[j - 1] + extraCost                // a typed key the word does not hold
+                    val ins = next[j - 1] + extraCost                // a typed key the word does not hold
                     if (ins < c) c = ins
                     val del = dp[j] + missingCost                  // a word key the user did not type
                     if (del < c) c = del
                     // This is a swap only when the two keys are crossed and do not simply match.
                     if (i >= 2 && j >= 2 && q != wb && q == seqBytes[wStart + i - 2] && seq[j - 2] == wb) {
-                        val t = dpA[j - 2] + swapCost
+                        val t = prior[j - 2] + swapCost
                         if (t < c) c = t
                     }
-                    sA[j] = c
+                    next[j] = c
                     if (c < rowMin) rowMin = c
                 }
-                if (jHi + 1 <= len) sA[jHi + 1] = inf
+                if (jHi + 1 <= len) next[jHi + 1] = inf
                 // When the full query falls inside the band, the query is scored against this word
                 // prefix, and the remaining n - i word keys are charged at tailCost.
                 if (jLo <= len && len <= jHi) {
-                    val t = sA[len] + (n - i) * tailCost
+                    val t = next[len] + (n - i) * tailCost
                     if (t < prefix) prefix = t
                 }
                 // Rotating three rows means no arrays are allocated for each entry.
-                val tmp = dpA; dpA = dp; dp = sA; sA = tmp
+                val tmp = prior; prior = dp; dp = next; next = tmp
                 if (rowMin > maxCost && lastMin > maxCost) break  // no longer prefix can come back under the cap
                 lastMin = rowMin
             }

@@ -204,14 +204,14 @@ class OnScreenLayout private constructor(
             // 8.25 for 1.75, ending at 10.
             keys.add(Key(Kind.SHIFT, -1, 0f, lastRow.toFloat(), 1.25f))
             keys.add(Key(Kind.BACKSPACE, -1, 8.25f, lastRow.toFloat(), 1.75f))
-            val a = map.rows.size.toFloat()
+            val functionRow = map.rows.size.toFloat()
             // The widths 1.25 + 1.25 + 1 + 4 + 1 + 1.5 sum to WIDTH.
-            keys.add(Key(Kind.NUMBERS, -1, 0f, a, 1.25f))
-            keys.add(Key(Kind.SYM, -1, 1.25f, a, 1.25f))
-            keys.add(Key(Kind.COMMA, -1, 2.5f, a, 1f))
-            keys.add(Key(Kind.SPACE, -1, 3.5f, a, 4f))
-            keys.add(Key(Kind.PERIOD, -1, 7.5f, a, 1f))
-            keys.add(Key(Kind.ENTER, -1, 8.5f, a, 1.5f))
+            keys.add(Key(Kind.NUMBERS, -1, 0f, functionRow, 1.25f))
+            keys.add(Key(Kind.SYM, -1, 1.25f, functionRow, 1.25f))
+            keys.add(Key(Kind.COMMA, -1, 2.5f, functionRow, 1f))
+            keys.add(Key(Kind.SPACE, -1, 3.5f, functionRow, 4f))
+            keys.add(Key(Kind.PERIOD, -1, 7.5f, functionRow, 1f))
+            keys.add(Key(Kind.ENTER, -1, 8.5f, functionRow, 1.5f))
             return OnScreenLayout(map, keys)
         }
 
@@ -226,7 +226,7 @@ class OnScreenLayout private constructor(
             val keys = mutableListOf<Key>()
             var bottomRowEnd = WIDTH   // end-x of the last letter key in the bottom row
             var bottomRowStart = 0f    // its start-x, where Shift ends
-            var z = 0
+            var y = 0
             rows.forEach { line ->
                 val startX = (WIDTH - line.length * w) / 2
                 line.forEachIndexed { i, c ->
@@ -237,25 +237,25 @@ class OnScreenLayout private constructor(
                         // ASCII letters are labelled from the map; any other character keeps its
                         // own lowercased text.
                         val label = c.lowercaseChar().let { if (it.code < 128) "" else it.toString() }
-                        keys.add(Key(Kind.LETTER, idx, startX + w * i, z.toFloat(), w, label))
+                        keys.add(Key(Kind.LETTER, idx, startX + w * i, y.toFloat(), w, label))
                     }
                 }
                 // When the bottom row is the longest, Shift and delete both get zero width.
-                if (z == lastRow) { bottomRowStart = startX; bottomRowEnd = startX + line.length * w }
-                z++
+                if (y == lastRow) { bottomRowStart = startX; bottomRowEnd = startX + line.length * w }
+                y++
             }
             val lr = lastRow.toFloat() // the bottom letter row, 0-based
             // Shift and delete fill the space left and right of the bottom letter
             // row; the function row sits below the given rows.
             keys.add(Key(Kind.SHIFT, -1, 0f, lr, bottomRowStart))
             keys.add(Key(Kind.BACKSPACE, -1, bottomRowEnd, lr, WIDTH - bottomRowEnd))
-            val a = rows.size.toFloat()
-            keys.add(Key(Kind.NUMBERS, -1, 0f, a, 1.25f))
-            keys.add(Key(Kind.SYM, -1, 1.25f, a, 1.25f))
-            keys.add(Key(Kind.COMMA, -1, 2.5f, a, 1f))
-            keys.add(Key(Kind.SPACE, -1, 3.5f, a, 4f))
-            keys.add(Key(Kind.PERIOD, -1, 7.5f, a, 1f))
-            keys.add(Key(Kind.ENTER, -1, 8.5f, a, 1.5f))
+            val functionRow = rows.size.toFloat()
+            keys.add(Key(Kind.NUMBERS, -1, 0f, functionRow, 1.25f))
+            keys.add(Key(Kind.SYM, -1, 1.25f, functionRow, 1.25f))
+            keys.add(Key(Kind.COMMA, -1, 2.5f, functionRow, 1f))
+            keys.add(Key(Kind.SPACE, -1, 3.5f, functionRow, 4f))
+            keys.add(Key(Kind.PERIOD, -1, 7.5f, functionRow, 1f))
+            keys.add(Key(Kind.ENTER, -1, 8.5f, functionRow, 1.5f))
             return OnScreenLayout(map, keys)
         }
 
@@ -271,14 +271,14 @@ class OnScreenLayout private constructor(
             val lastRow = map.rows.size - 1
             // Starts after the last row's keys. With five keys in that row it is zero wide.
             keys.add(Key(Kind.BACKSPACE, -1, map.rows[lastRow].size * 2f, lastRow.toFloat(), WIDTH - map.rows[lastRow].size * 2f))
-            val a = map.rows.size.toFloat()
-            keys.add(Key(Kind.NUMBERS, -1, 0f, a, 1.25f))
-            keys.add(Key(Kind.SHIFT, -1, 1.25f, a, 1.25f))
-            keys.add(Key(Kind.SYM, -1, 2.5f, a, 1.25f))
+            val functionRow = map.rows.size.toFloat()
+            keys.add(Key(Kind.NUMBERS, -1, 0f, functionRow, 1.25f))
+            keys.add(Key(Kind.SHIFT, -1, 1.25f, functionRow, 1.25f))
+            keys.add(Key(Kind.SYM, -1, 2.5f, functionRow, 1.25f))
             // The widths 1.25 × 3 + 3.75 + 1 + 1.5 sum to 10.
-            keys.add(Key(Kind.SPACE, -1, 3.75f, a, 3.75f))
-            keys.add(Key(Kind.PERIOD, -1, 7.5f, a, 1f))
-            keys.add(Key(Kind.ENTER, -1, 8.5f, a, 1.5f))
+            keys.add(Key(Kind.SPACE, -1, 3.75f, functionRow, 3.75f))
+            keys.add(Key(Kind.PERIOD, -1, 7.5f, functionRow, 1f))
+            keys.add(Key(Kind.ENTER, -1, 8.5f, functionRow, 1.5f))
             return OnScreenLayout(map, keys)
         }
 
@@ -296,11 +296,11 @@ class OnScreenLayout private constructor(
                 }
             }
             // The * 0 # row is fixed at y 3, level with the frame's last keys.
-            val a = 3f
-            keys.add(Key(Kind.STAR, -1, pad(0), a, PAD_KEY, "*"))
+            val bottomRow = 3f
+            keys.add(Key(Kind.STAR, -1, pad(0), bottomRow, PAD_KEY, "*"))
             // On the letter page the 0 key types a space.
-            keys.add(Key(Kind.SPACE, -1, pad(1), a, PAD_KEY, "0"))
-            keys.add(Key(Kind.POUND, -1, pad(2), a, PAD_KEY, "#"))
+            keys.add(Key(Kind.SPACE, -1, pad(1), bottomRow, PAD_KEY, "0"))
+            keys.add(Key(Kind.POUND, -1, pad(2), bottomRow, PAD_KEY, "#"))
             return OnScreenLayout(map, keys)
         }
 

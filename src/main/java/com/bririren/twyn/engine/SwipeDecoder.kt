@@ -45,26 +45,26 @@ class SwipeDecoder(
         // A stroke this short is not treated as a swipe.
         if (length < MIN_LENGTH) return emptyList()
 
-        val K = layout.map.keyCount
+        val keyCount = layout.map.keyCount
         // Roughly one mask point per STEP of path, and at least 2 because resample divides by
         // count - 1; a 2.4-width stroke gives about 21 points.
         val m = maxOf(2, (length / STEP).toInt() + 1)
         val (ux, uy) = resample(px, py, n, m)
 
         // Per-resample-point masks: which keys the stroke passes within NEAR of that point.
-        val near = IntArray(m) { i -> nearMask(layout, ux[i] * lw, uy[i], NEAR, K) }
+        val near = IntArray(m) { i -> nearMask(layout, ux[i] * lw, uy[i], NEAR, keyCount) }
 
         // Keys the word may start and end on: those near the stroke's endpoints, plus the nearest one.
-        val first = nearMask(layout, px[0] * lw, py[0], END_NEAR, K) or nearest(layout, px[0] * lw, py[0])
+        val first = nearMask(layout, px[0] * lw, py[0], END_NEAR, keyCount) or nearest(layout, px[0] * lw, py[0])
         // OR-ing in the nearest key means neither endpoint mask is ever empty, even when no key
         // lies within END_NEAR.
-        val last = nearMask(layout, px[n - 1] * lw, py[n - 1], END_NEAR, K) or nearest(layout, px[n - 1] * lw, py[n - 1])
+        val last = nearMask(layout, px[n - 1] * lw, py[n - 1], END_NEAR, keyCount) or nearest(layout, px[n - 1] * lw, py[n - 1])
 
         // Min-heap on scaled log probability: keeps the MAX_SHAPED most probable shape-passing words.
         val shaped = PriorityQueue<IntArray>(MAX_SHAPED + 1, compareBy { it[1] })
         // Collapsed sequences longer than 64 keys are truncated by collapse.
         val seq = ByteArray(64)
-        for (k in 0 until K) {
+        for (k in 0 until keyCount) {
             // Masks are Int bitsets, so key ordinals, including ownLetters indexes, must stay
             // below 32 to get distinct bits.
             if ((first and (1 shl k)) == 0) continue
@@ -219,9 +219,9 @@ class SwipeDecoder(
     // ── Geometry ─────────────────────────────────────────────────────────────
 
     /** The set of key ordinals whose distance from ([x], [y]) is at most [within]. */
-    private fun nearMask(layout: OnScreenLayout, x: Float, y: Float, within: Float, K: Int): Int {
+    private fun nearMask(layout: OnScreenLayout, x: Float, y: Float, within: Float, keyCount: Int): Int {
         var mask = 0
-        for (k in 0 until K) if (layout.distance(layout.letter(k), x, y) <= within) mask = mask or (1 shl k)
+        for (k in 0 until keyCount) if (layout.distance(layout.letter(k), x, y) <= within) mask = mask or (1 shl k)
         // The layout's own letters are checked with the same margin.
         for (own in layout.ownLetters) if (layout.distance(own, x, y) <= within) mask = mask or (1 shl own.index)
         return mask

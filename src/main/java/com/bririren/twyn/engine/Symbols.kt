@@ -21,11 +21,11 @@ object Symbols {
      * followed by every mark in [ALL] that the layout does not already print.
      */
     fun panel(layout: KeyMap, letters: String = "", marks: String = ""): List<String> {
-        val ink: List<String> = letters.map { it.toString() }
+        val letterList: List<String> = letters.map { it.toString() }
         // Upper-case forms not already among the letters.
         val caps: List<String> = letters.map { it.uppercaseChar().toString() }
             .filter { it.length == 1 && !letters.contains(it[0]) }
-        val withLetters = ink + caps + marks.map { it.toString() }
+        val withLetters = letterList + caps + marks.map { it.toString() }
         // distinct keeps first occurrences, and ALL is filtered against the leading list so no
         // mark appears twice.
         return withLetters.distinct() + ALL.filter { it !in layout.printed && it !in withLetters }
