@@ -25,7 +25,6 @@ class AccentSeekBarPreference(
         // Without the slider there is nothing to tint or listen to, so binding stops here.
         val seek = holder.findViewById(androidx.preference.R.id.seekbar) as? SeekBar ?: return
 
-        val context = context
         val accent = Theme.accent(context)
         seek.progressTintList = ColorStateList.valueOf(accent)
         seek.thumbTintList = ColorStateList.valueOf(accent)

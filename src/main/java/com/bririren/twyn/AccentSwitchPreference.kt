@@ -20,7 +20,6 @@ class AccentSwitchPreference(
         // Nothing to tint if the layout holds no SwitchCompat.
         val toggle = holder.findViewById(androidx.preference.R.id.switchWidget) as? SwitchCompat ?: return
 
-        val context = context
         val accent = Theme.accent(context)
         // CHECKED lists state_checked before the empty set, which matches any state, and colours
         // pair up by position, so the accent must come first.

@@ -39,8 +39,7 @@ object Engine {
         // Nothing here resets loading to false, so start loads at most once. Later reloads go
         // through restart.
         synchronized(this) { if (loading) return; loading = true }
-        val app = context.applicationContext
-        load(app)
+        load(context.applicationContext)
     }
 
     /** Reload everything after a keyboard or language change. Saves the user model first, drops the live predictor and the ones cached for other layouts, then builds the models again off the main thread. */
@@ -81,7 +80,7 @@ object Engine {
                     // catch, which logs it and leaves no predictor.
                     source = Languages.source(app, lang)!!
                 }
-                val built = try {
+                val (lex, lm, chars) = try {
                     Triple(
                         Lexicon.load(ByteBuffer.wrap(source.read("$lang.lex")), layout),
                         LanguageModel.load(ByteBuffer.wrap(source.read("$lang.lm"))),
@@ -100,7 +99,6 @@ object Engine {
                         CharModel.load(ByteBuffer.wrap(fb.read("en.chr"))),
                     )
                 }
-                val (lex, lm, chars) = built
                 // English keeps the plain file name; other languages get one each, e.g.
                 // "user-de.txt".
                 val file = File(app.filesDir, if (lang == "en") "user.txt" else "user-$lang.txt")

@@ -5,6 +5,7 @@ import android.content.ClipboardManager
 import android.graphics.Typeface
 import android.os.Bundle
 import android.os.SystemClock
+import android.view.Gravity
 import android.view.InputDevice
 import android.view.KeyEvent
 import android.view.ViewGroup
@@ -95,7 +96,7 @@ class KeyTestActivity : AppCompatActivity() {
         log = TextView(this).apply {
             typeface = Typeface.MONOSPACE
             textSize = 12f
-            gravity = android.view.Gravity.TOP
+            gravity = Gravity.TOP
         }
         scroll = ScrollView(this).apply { addView(log) }
         // Height 0 with weight 1 lets the log fill whatever space the rows above leave.

@@ -170,7 +170,7 @@ class KeyboardView(context: Context, private val listener: Listener) : View(cont
     private val framePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE }
     private val buttonPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         textAlign = Paint.Align.CENTER
-        typeface = android.graphics.Typeface.DEFAULT_BOLD
+        typeface = Typeface.DEFAULT_BOLD
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {

@@ -54,9 +54,8 @@ class LibraryActivity : AppCompatActivity() {
         adapter = SlotAdapter()
         list.adapter = adapter
         list.setOnItemClickListener { _, _, position, _ -> edit(position) }
-        // -1 is MATCH_PARENT; zero height with weight 1 makes the list take all the space left
-        // below the help text.
-        root.addView(list, LinearLayout.LayoutParams(-1, 0, 1f))
+        // Zero height with weight 1 makes the list take all the space left below the help text.
+        root.addView(list, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
 
         Screen.set(this, root)
 

@@ -85,7 +85,7 @@ class PanelView(context: Context, private val listener: Listener) : View(context
         kind = Kind.MODE
         val base = modeNames(context)
         // Without touch only the first three modes are offered.
-        items = (if (touchOffered) base else base.subList(0, 3)) + extra
+        items = (if (touchOffered) base else base.subList(0, TOUCH)) + extra
         // Every mode gets its own column in a single row.
         highlighted = current; columns = items.size; refresh()
     }
@@ -444,7 +444,7 @@ class PanelView(context: Context, private val listener: Listener) : View(context
         private const val RECENTS_SEP = "\u001F"   // unit separator, not a glyph
         private const val RECENTS_MAX = 30
 
-        fun modeNames(context: android.content.Context) = listOf(
+        fun modeNames(context: Context) = listOf(
             context.getString(R.string.mode_words),
             context.getString(R.string.mode_exact),
             context.getString(R.string.mode_numbers),

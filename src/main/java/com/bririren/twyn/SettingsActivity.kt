@@ -182,7 +182,7 @@ class SettingsActivity : AppCompatActivity() {
                     when (Voice.option(requireContext()).way) {
                         // Request code 2 is the one onRequestPermissionsResult answers by
                         // refreshing this summary.
-                        Voice.Way.MIC_NEEDED -> requestPermissions(arrayOf(android.Manifest.permission.RECORD_AUDIO), 2)
+                        Voice.Way.MIC_NEEDED -> requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), 2)
                         // Some devices have no screen for this intent; the tap then does nothing.
                         Voice.Way.KEYBOARD_OFF -> try { startActivity(Intent(Settings.ACTION_INPUT_METHOD_SETTINGS)) }
                         catch (_: Exception) { Unit }
@@ -259,7 +259,7 @@ class SettingsActivity : AppCompatActivity() {
                     .mapNotNull { Languages.attribution(requireContext(), it) }
                     .joinToString("\n\n")
                 val dialog = AlertDialog.Builder(requireContext())
-                    .setTitle(getString(R.string.about_title, "3.4"))
+                    .setTitle(getString(R.string.about_title, BuildConfig.VERSION_NAME))
                     .setMessage(getString(R.string.about_text) + "\n\n" + credits)
                     .setPositiveButton(android.R.string.ok, null)
                     .show()

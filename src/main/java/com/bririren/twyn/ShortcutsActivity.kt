@@ -61,7 +61,7 @@ class ShortcutsActivity : AppCompatActivity() {
         adapter = ShortcutAdapter()
         list.adapter = adapter
         list.setOnItemClickListener { _, _, position, _ -> remove(position) }
-        root.addView(list, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(list, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
 
         Screen.set(this, root)
         refresh()

@@ -805,7 +805,7 @@ class TwynService : InputMethodService(), SharedPreferences.OnSharedPreferenceCh
         val running = Engine.keyboard ?: return false
         val device = event.device ?: return false
         // Only this one device name applies. A forced or absent keyboard keeps its layout.
-        if (device.name != "gxa535_keyboard" || running.forced || running.none) return false
+        if (device.name != Keyboards.GENERIC_TILE_NAME || running.forced || running.none) return false
         val style = when (event.keyCode) {
             in KeyEvent.KEYCODE_0..KeyEvent.KEYCODE_POUND -> KeyMap.Style.KEYPAD
             in KeyEvent.KEYCODE_A..KeyEvent.KEYCODE_Z -> KeyMap.Style.COMPACT
@@ -1064,7 +1064,7 @@ class TwynService : InputMethodService(), SharedPreferences.OnSharedPreferenceCh
         edit { c2.gesture(guesses) }
     }
 
-    /** Steps to the next typing mode; mode 3 stands for the on-screen keyboard. */
+    /** Steps to the next typing mode; [ModeCycle.TOUCH] stands for the on-screen keyboard. */
     private fun nextMode() {
         if (touch && noKeys()) {
             val c = touchComposer ?: return
@@ -1072,11 +1072,11 @@ class TwynService : InputMethodService(), SharedPreferences.OnSharedPreferenceCh
             closeExpanded()
             edit { c.nextMode(keptModes()) }
         } else {
-            // The on-screen keyboard counts as mode 3, after the typing modes' ordinals.
-            val current = if (touch) 3 else (keysComposer ?: return).typingMode.ordinal
+            // The on-screen keyboard counts as ModeCycle.TOUCH, after the typing modes' ordinals.
+            val current = if (touch) ModeCycle.TOUCH else (keysComposer ?: return).typingMode.ordinal
             val next = ModeCycle.next(current, prefs.cycleModes, touchOffered())
             if (next != current) {
-                if (next == 3) {
+                if (next == ModeCycle.TOUCH) {
                     enterTouch()
                 } else if (touch) {
                     leaveTouch(Composer.TypingMode.entries[next])
@@ -1185,8 +1185,8 @@ class TwynService : InputMethodService(), SharedPreferences.OnSharedPreferenceCh
         modesOpen = true
         // Touch is offered as a mode only beside physical keys, and when the on-screen keyboard is allowed.
         val offerTouch = !noKeys() && touchOffered()
-        // Mode 3 is marked as current only when touch is offered as a mode.
-        val current = if (touch && offerTouch) 3 else c.typingMode.ordinal
+        // The touch mode is marked as current only when touch is offered as a mode.
+        val current = if (touch && offerTouch) ModeCycle.TOUCH else c.typingMode.ordinal
         val labels = buildList {
             if (touch) add(getString(R.string.resize))
             Languages.next(this@TwynService, Engine.language ?: Languages.effective(this@TwynService))?.let {
@@ -1255,7 +1255,7 @@ class TwynService : InputMethodService(), SharedPreferences.OnSharedPreferenceCh
                 } else if (language != null) {
                     // Saved as a setting; the preference listener reloads.
                     prefs.sp.edit().putString("language", language).apply()
-                } else if (index == 3) {
+                } else if (index == PanelView.TOUCH) {
                     enterTouch()
                 } else if (index >= 0) {
                     if (touch && noKeys()) edit { composer?.setMode(Composer.TypingMode.entries[index]) }
@@ -1288,7 +1288,7 @@ class TwynService : InputMethodService(), SharedPreferences.OnSharedPreferenceCh
         reopenLibraryUntil = System.currentTimeMillis() + REOPEN_WINDOW_MS
         startActivity(
             Intent(this, LibraryActivity::class.java)
-                .putExtra("slot", slot)
+                .putExtra(LibraryActivity.EXTRA_SLOT, slot)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                     or Intent.FLAG_ACTIVITY_MULTIPLE_TASK
                     or Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS)

@@ -14,9 +14,9 @@ class Context(
     /** A new context advanced by one completed word. */
     fun after(word: String, lexicon: Lexicon, lm: LanguageModel): Context {
         val idx = lexicon.find(word)
-        // Shifts w2 into w1; a word missing from the lexicon gets id 2, and both mark flags reset
+        // Shifts w2 into w1; a word missing from the lexicon gets UNK, and both mark flags reset
         // to false.
-        return Context(w2, if (idx >= 0) lm.lmId(idx) else 2, word, false)
+        return Context(w2, if (idx >= 0) lm.lmId(idx) else LanguageModel.UNK, word, false)
     }
 
     companion object {
@@ -72,14 +72,14 @@ class Context(
                 // before the cursor keeps the mark context.
                 return if (spaceBefore || typedMark || newLine) START else AFTER_MARK
             }
-            // Curly apostrophes become ASCII before lookup; a comma-like unit maps to 3 and an
-            // unknown word to 2.
+            // Curly apostrophes become ASCII before lookup; a comma-like unit maps to COMMA and an
+            // unknown word to UNK.
             fun idOf(u: Any): Int = when (u) {
-                '.' -> 0
-                ',' -> 3
+                '.' -> LanguageModel.BOS
+                ',' -> LanguageModel.COMMA
                 is String -> lexicon.find(u.replace('\u2019', '\''))
-                    .let { if (it >= 0) lm.lmId(it) else 2 }
-                else -> 2
+                    .let { if (it >= 0) lm.lmId(it) else LanguageModel.UNK }
+                else -> LanguageModel.UNK
             }
             val w2 = idOf(last[0])
             // With only one unit, w1 is 0, matching START.

@@ -72,7 +72,7 @@ class LanguageModel private constructor(
     /** Bigram log-probability, backing off to the unigram. */
     fun logP2(w1: Int, w2: Int): Double {
         val bi = bigramIndex(w1, w2)
-        if (bi >= 0) return -(this.bi[bi] and 0xFFF) / 100.0
+        if (bi >= 0) return -(this.bi[bi] and MASK12) / 100.0
         // Backoffs are stored in log space ×1000 and added, not multiplied. For example, -350 and
         // -523 give -0.35 + -5.23 = -5.58.
         return unigramBackoffs[w1] / 1000.0 + unigramLogProbs[w2] / 100.0
@@ -84,7 +84,7 @@ class LanguageModel private constructor(
         if (bi >= 0) {
             // A bigram index doubles as the row index into triStart.
             val ti = findPacked(tri, triStart[bi], triStart[bi + 1], w3)
-            if (ti >= 0) return -(tri[ti] and 0xFFF) / 100.0
+            if (ti >= 0) return -(tri[ti] and MASK12) / 100.0
             return biBo[bi] / 1000.0 + logP2(w2, w3)
         }
         return logP2(w2, w3)
@@ -105,13 +105,13 @@ class LanguageModel private constructor(
         val bi = bigramIndex(w1, w2)
         if (bi >= 0) for (i in triStart[bi] until triStart[bi + 1]) {
             val e = tri[i]
-            add(e ushr 12, -(e and 0xFFF) / 100.0)
+            add(e ushr 12, -(e and MASK12) / 100.0)
         }
         // With no (w1, w2) bigram, bigram candidates get no backoff penalty.
         val backoff = if (bi >= 0) biBo[bi] / 1000.0 else 0.0
         if (w2 in 0 until vocab) for (i in biStart[w2] until biStart[w2 + 1]) {
             val e = this.bi[i]
-            add(e ushr 12, backoff - (e and 0xFFF) / 100.0)
+            add(e ushr 12, backoff - (e and MASK12) / 100.0)
         }
         if (result.size > 1) result.sortByDescending { it.second }
         // When trimmed, this returns a view of result, not a copy.

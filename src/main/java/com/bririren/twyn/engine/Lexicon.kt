@@ -333,12 +333,11 @@ class Lexicon private constructor(
             val offsets = IntArray(count + 1).also {
                 // The int view keeps its own position, so buf is advanced by hand past the (count
                 // + 1) four-byte offsets.
-                val buffer = buf.asIntBuffer()
-                buffer.get(it)
+                buf.asIntBuffer().get(it)
                 buf.position(buf.position() + (count + 1) * 4)
             }
             val logProb = ShortArray(count).also {
-                val s = buf.asShortBuffer(); s.get(it); buf.position(buf.position() + count * 2)
+                buf.asShortBuffer().get(it); buf.position(buf.position() + count * 2)
             }
             val flags = ByteArray(count).also { buf.get(it) }
             // The last offset is the total byte length of the spelling pool.
