@@ -294,16 +294,10 @@ class TwynService : InputMethodService(), SharedPreferences.OnSharedPreferenceCh
         keyboardView = KeyboardView(this, object : KeyboardView.Listener {
             // Only the touch composer takes these, and only while touch is on.
             override fun onLetter(index: Int, near: Int, character: Char?) {
-                val comp = touchComposer ?: return
-                if (!touch) return
-                closeExpanded()
-                edit { comp.letter(index, SystemClock.uptimeMillis(), near = near, character = character) }
+                touchEdit { it.letter(index, SystemClock.uptimeMillis(), near = near, character = character) }
             }
             override fun onLetterHeld(index: Int) {
-                val comp = touchComposer ?: return
-                if (!touch) return
-                closeExpanded()
-                edit {
+                touchEdit { comp ->
                     // Accents are tried first when the pref is on. If none are offered, the symbol
                     // is typed instead.
                     if (!prefs.holdAccents
@@ -314,19 +308,13 @@ class TwynService : InputMethodService(), SharedPreferences.OnSharedPreferenceCh
                 }
             }
             override fun onDigit(text: String) {
-                val comp = touchComposer ?: return
-                if (!touch) return
-                closeExpanded()
-                edit { comp.insert(text, Composer.Insert.SYMBOL) }
+                touchEdit { it.insert(text, Composer.Insert.SYMBOL) }
             }
             override fun onKey(kind: OnScreenLayout.Kind) = onTouchKey(kind)
             override fun onSymHeld() = togglePanel()
             override fun onKeyHeld(kind: OnScreenLayout.Kind) = onTouchKeyHeld(kind)
             override fun onBackspace() {
-                val comp = touchComposer ?: return
-                if (!touch) return
-                closeExpanded()
-                edit { comp.backspace() }
+                touchEdit { it.backspace() }
             }
             override fun onSwipe(xs: FloatArray, ys: FloatArray, n: Int) = onTouchSwipe(xs, ys, n)
             override fun onResized(height: Int, width: Int, side: Int) {
@@ -826,11 +814,7 @@ class TwynService : InputMethodService(), SharedPreferences.OnSharedPreferenceCh
                 backTaken = true
                 closeExpanded()
             }
-            if (touch) composer?.let { c ->
-                if (!touch) return@let
-                closeExpanded()
-                edit { c.backspace() }
-            } else edit { keysComposer?.backspace() }
+            if (touch) touchEdit { it.backspace() } else edit { keysComposer?.backspace() }
             return true
         }
         if (hasEditor && keyCode != KeyEvent.KEYCODE_BACK && isOurKey(event)) {
@@ -924,21 +908,13 @@ class TwynService : InputMethodService(), SharedPreferences.OnSharedPreferenceCh
             return true
         }
         if (KeyRouter.isBackspaceKey(keyCode)) {
-            val c = composer ?: return true
-            if (touch) {
-                closeExpanded()
-                edit { c.backspace() }
-            }
+            touchEdit { it.backspace() }
             return true
         }
         // The press is consumed so that the release handler alone types the space.
         if (isSpaceKey(keyCode)) return true // space fires on the release, like the mode key.
         if (KeyRouter.isEnterKey(keyCode)) {
-            if (event.repeatCount == 0) composer?.let { c ->
-                if (!touch) return@let
-                closeExpanded()
-                edit { c.enter() }
-            }
+            if (event.repeatCount == 0) touchEdit { it.enter() }
             return true
         }
         return false
@@ -950,11 +926,7 @@ class TwynService : InputMethodService(), SharedPreferences.OnSharedPreferenceCh
             return true
         }
         if (isSpaceKey(keyCode)) {
-            val c = composer ?: return true
-            if (touch) {
-                closeExpanded()
-                edit { c.space(event.eventTime) }
-            }
+            touchEdit { it.space(event.eventTime) }
             return true
         }
         // Backspace and enter act on the press, and their releases are swallowed.
@@ -981,10 +953,7 @@ class TwynService : InputMethodService(), SharedPreferences.OnSharedPreferenceCh
             }
             else -> {}
         }
-        val c = composer ?: return
-        if (!touch) return
-        closeExpanded()
-        edit {
+        touchEdit { c ->
             when (kind) {
                 OnScreenLayout.Kind.SHIFT -> c.shiftTap(now)
                 // Shift then sym opens the panel.
@@ -1006,27 +975,18 @@ class TwynService : InputMethodService(), SharedPreferences.OnSharedPreferenceCh
     private fun onTouchKeyHeld(kind: OnScreenLayout.Kind) {
         when (kind) {
             OnScreenLayout.Kind.SYM -> {
-                val c = composer ?: return
-                if (!touch) return
-                closeExpanded()
-                edit { c.symHold() }
+                touchEdit { it.symHold() }
             }
             // Holding space types a zero.
             OnScreenLayout.Kind.SPACE -> {
-                val c = composer ?: return
-                if (!touch) return
-                closeExpanded()
-                edit { c.insert("0", Composer.Insert.SYMBOL) }
+                touchEdit { it.insert("0", Composer.Insert.SYMBOL) }
             }
             OnScreenLayout.Kind.STAR -> {
                 closeExpanded()
                 togglePanel()
             }
             OnScreenLayout.Kind.POUND -> {
-                val c = composer ?: return
-                if (!touch) return
-                closeExpanded()
-                edit { c.nextMode(keptModes()) }
+                touchEdit { it.nextMode(keptModes()) }
             }
             else -> {}
         }
@@ -1051,26 +1011,17 @@ class TwynService : InputMethodService(), SharedPreferences.OnSharedPreferenceCh
         if (guesses.isEmpty()) {
             val key = letters.keyAt(xs[0], ys[0])
             if (key.kind == OnScreenLayout.Kind.LETTER) {
-                val free = touchComposer ?: return
-                if (!touch) return
-                closeExpanded()
-                edit { free.letter(key.index, SystemClock.uptimeMillis()) }
+                touchEdit { it.letter(key.index, SystemClock.uptimeMillis()) }
             }
             return
         }
-        val c2 = touchComposer ?: return
-        if (!touch) return
-        closeExpanded()
-        edit { c2.gesture(guesses) }
+        touchEdit { it.gesture(guesses) }
     }
 
     /** Steps to the next typing mode; [ModeCycle.TOUCH] stands for the on-screen keyboard. */
     private fun nextMode() {
         if (touch && noKeys()) {
-            val c = touchComposer ?: return
-            if (!touch) return
-            closeExpanded()
-            edit { c.nextMode(keptModes()) }
+            touchEdit { it.nextMode(keptModes()) }
         } else {
             // The on-screen keyboard counts as ModeCycle.TOUCH, after the typing modes' ordinals.
             val current = if (touch) ModeCycle.TOUCH else (keysComposer ?: return).typingMode.ordinal
