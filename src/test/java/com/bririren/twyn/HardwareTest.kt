@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.InputDeviceBuilder
 
-/** Job 17: the keyboard is detected again when a device comes or goes, and the generic tile tells its style by its keys. */
+/** The keyboard is detected again when a device comes or goes, and the generic tile tells its style by its keys. */
 @RunWith(RobolectricTestRunner::class)
 class HardwareTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -17,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Job 14: English built in, other languages as installed download packages (the stand-in: stubs/lang-da). */
+/** English built in, other languages as installed download packages (the stand-in: stubs/lang-da). */
 @RunWith(RobolectricTestRunner::class)
 class LanguagesTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Job 18's day and night colours, and job 19: resizing the on-screen keys from the mode chip. */
+/** The day and night colours, and resizing the on-screen keys from the mode chip. */
 @RunWith(RobolectricTestRunner::class)
 class LookTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast
 import org.xmlpull.v1.XmlPullParser
 import java.io.File
 
-/** Job 12: the settings screen, each row persisted and taken up by the running keyboard; job 18's accent. */
+/** The settings screen, each row persisted and taken up by the running keyboard; the accent colour. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     private val app = RuntimeEnvironment.getApplication()

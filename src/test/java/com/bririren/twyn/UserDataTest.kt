@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** Job 15: what is learned from typing lives in the user file; contacts and the personal dictionary join the words. */
+/** What is learned from typing lives in the user file; contacts and the personal dictionary join the words. */
 @RunWith(RobolectricTestRunner::class)
 class UserDataTest {
     private val app = RuntimeEnvironment.getApplication()

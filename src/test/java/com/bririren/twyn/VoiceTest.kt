@@ -31,7 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowToast
 
-/** Job 16: the mic key dictates through the device's recognizer, asks for the microphone, or points to a voice keyboard. */
+/** The mic key dictates through the device's recognizer, asks for the microphone, or points to a voice keyboard. */
 @RunWith(RobolectricTestRunner::class)
 class VoiceTest {
     private val app = RuntimeEnvironment.getApplication()
