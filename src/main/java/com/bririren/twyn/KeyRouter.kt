@@ -3,6 +3,7 @@ package com.bririren.twyn
 import android.view.KeyEvent
 import com.bririren.twyn.engine.Composer
 import com.bririren.twyn.engine.KeyMap
+import com.bririren.twyn.engine.StripState
 
 /**
  * Routes hardware key presses and releases to the composer, its panels and the jobs mapped
@@ -555,10 +556,10 @@ class KeyRouter(private val host: Host) {
         if (!used && !wasHeld && !wasMappedHeld) {
             host.closeExpanded()
             var side = false
-            // LEFT_WORD asks takeSide for side 1 and RIGHT_WORD for side 2. side is read on the
-            // next line, so it counts on edit having run the block by then; otherwise the own job
-            // runs as well.
-            host.edit { side = c.takeSide(if (job == Job.LEFT_WORD) 1 else 2) }
+            // LEFT_WORD asks takeSide for the left slot and RIGHT_WORD for the right one. side is
+            // read on the next line, so it counts on edit having run the block by then; otherwise
+            // the own job runs as well.
+            host.edit { side = c.takeSide(if (job == Job.LEFT_WORD) StripState.LEFT else StripState.RIGHT) }
             if (!side) ownJob(c, mapKey, now, hold = false) // nothing to take: the key does its own job
         }
         return true

@@ -520,12 +520,12 @@ class StripView(context: Context, private val listener: Listener) : View(context
         // For example, a 300 px span gives a 108 px middle slot and two 96 px side slots.
         val midW = span * 0.36f
         val sideW = (span - midW) / 2f
-        slotBounds[1].set(leftPx, 0f, leftPx + sideW, h)
-        slotBounds[0].set(leftPx + sideW, 0f, leftPx + sideW + midW, h)
-        slotBounds[2].set(leftPx + sideW + midW, 0f, w - edgePx, h)
+        slotBounds[StripState.LEFT].set(leftPx, 0f, leftPx + sideW, h)
+        slotBounds[StripState.CENTRE].set(leftPx + sideW, 0f, leftPx + sideW + midW, h)
+        slotBounds[StripState.RIGHT].set(leftPx + sideW + midW, 0f, w - edgePx, h)
         line.color = colors.divider
-        canvas.drawLine(slotBounds[0].left, 10 * density, slotBounds[0].left, h - 10 * density, line)
-        canvas.drawLine(slotBounds[0].right, 10 * density, slotBounds[0].right, h - 10 * density, line)
+        canvas.drawLine(slotBounds[StripState.CENTRE].left, 10 * density, slotBounds[StripState.CENTRE].left, h - 10 * density, line)
+        canvas.drawLine(slotBounds[StripState.CENTRE].right, 10 * density, slotBounds[StripState.CENTRE].right, h - 10 * density, line)
         val nextWords = state.kind == StripState.Kind.NEXT_WORDS
         for (s in 0..2) {
             val item = slotIndex[s]
@@ -538,7 +538,7 @@ class StripView(context: Context, private val listener: Listener) : View(context
                 canvas.drawRoundRect(rect, 8 * density, 8 * density, fill)
             }
             // Only the middle slot is bold, and never for next-word suggestions.
-            textPaint.typeface = if (s == 0 && !nextWords) Typeface.DEFAULT_BOLD else Typeface.DEFAULT
+            textPaint.typeface = if (s == StripState.CENTRE && !nextWords) Typeface.DEFAULT_BOLD else Typeface.DEFAULT
             textPaint.color = if (hit) accent else if (nextWords) colors.secondary else colors.text
             if (item == dragIndex) textPaint.color = Theme.withAlpha(textPaint.color, 70)
             textPaint.textSize = 18 * scaled
