@@ -23,7 +23,7 @@ import kotlin.math.min
 class KeyboardView(context: Context, private val listener: Listener) : View(context) {
 
     interface Listener {
-        fun onLetter(index: Int, near: Int, letter: Char?)
+        fun onLetter(index: Int, near: Int, character: Char?)
         fun onDigit(text: String)
         fun onBackspace()
         fun onSwipe(xs: FloatArray, ys: FloatArray, n: Int)
@@ -368,8 +368,8 @@ class KeyboardView(context: Context, private val listener: Listener) : View(cont
                 swiping -> listener.onSwipe(xs.copyOf(count), ys.copyOf(count), count)
                 heldDone -> Unit
                 key.kind == Kind.LETTER -> {
-                    // -1 is passed when nearKey finds no key, and letter is null for a key with no
-                    // text.
+                    // -1 is passed when nearKey finds no key, and character is null for a key with
+                    // no text.
                     val near = l.nearKey(key, xs[0], ys[0])
                     listener.onLetter(key.index, near?.index ?: -1, key.text.firstOrNull())
                 }
